@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import jp.co.velbemex.android.agediary.util.CommonUtils;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 import jp.co.velbemex.android.passcode.PasscodeActivity;
 
 public class AgeDiaryBaseListActivity extends ListActivity {

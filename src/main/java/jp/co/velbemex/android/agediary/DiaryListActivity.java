@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import jp.co.velbemex.android.agediary.adapter.DiaryListAdapter;
 import jp.co.velbemex.android.agediary.container.DiaryData;
 import jp.co.velbemex.android.agediary.database.DatabaseHelper;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 import jp.co.velbemex.android.agediary.util.ResultValueManager;
 
 public class DiaryListActivity extends AgeDiaryBaseActivity{

@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 
 import jp.co.velbemex.android.agediary.database.DatabaseHelper;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;

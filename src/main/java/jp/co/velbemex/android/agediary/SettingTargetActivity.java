@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import jp.co.velbemex.android.agediary.database.DatabaseHelper;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 
 /**
  * 目標設定画面

@@ -26,7 +26,7 @@ import java.util.TimeZone;
 
 import jp.co.velbemex.android.agediary.util.AnimationHelper;
 import jp.co.velbemex.android.agediary.util.LayoutParams;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 import jp.co.velbemex.android.agediary.util.OnFlipListener;
 import jp.co.velbemex.android.agediary.util.ResultValueManager;
 import jp.co.velbemex.android.agediary.util.SnapShot;

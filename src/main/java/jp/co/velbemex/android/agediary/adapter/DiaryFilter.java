@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.List;
 
 import jp.co.velbemex.android.agediary.container.DiaryData;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 
 /**
  * 

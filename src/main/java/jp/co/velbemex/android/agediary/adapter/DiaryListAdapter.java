@@ -18,7 +18,7 @@ import java.util.TimeZone;
 import jp.co.velbemex.android.agediary.R;
 import jp.co.velbemex.android.agediary.container.DiaryData;
 import jp.co.velbemex.android.agediary.util.CalendarResources;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 
 /**
  * List adapter for diary rows. It picks the layout and images from the chosen character and

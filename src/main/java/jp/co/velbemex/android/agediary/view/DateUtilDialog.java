@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import jp.co.velbemex.android.agediary.R;
 import jp.co.velbemex.android.agediary.database.DatabaseHelper;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 
 public class DateUtilDialog extends AlertDialog {
     public static final String ACTION_APPWIDGET_UPDATE = "jp.co.velbemex.android.elenote.AppWidgetUpdate";

@@ -39,7 +39,7 @@ import jp.co.velbemex.android.agediary.container.ColorData;
 import jp.co.velbemex.android.agediary.container.DiaryData;
 import jp.co.velbemex.android.agediary.database.DatabaseHelper;
 import jp.co.velbemex.android.agediary.util.AnimationHelper;
-import jp.co.velbemex.android.agediary.util.LogWriter;
+import jp.co.velbemex.android.library.backup.util.LogWriter;
 
 public class MonthlyCalendarView extends CalendarView {
 
