@@ -107,6 +107,7 @@ public class TwitterActivity extends AgeDiaryBaseActivity {
 				if (!chkEvent.isChecked() && !chkCommentUp.isChecked() && !chkCommentDown.isChecked()) {
 					Toast.makeText(TwitterActivity.this, getString(R.string.alert_twitter_msg), Toast.LENGTH_LONG)
 							.show();
+					return;
 				}
 				TweetStarter tweetStarter = new TweetStarter();
 				tweetStarter.execute();
