@@ -116,8 +116,7 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
             if (currentMillis != 0L){
                 cal.setTimeInMillis(currentMillis);
             }
-            // Only assigned here, so it stays at the opening day (or 0) while the user flips. The
-            // delete dialog uses this value, not the shown day.
+            // The opening day (or 0); the delete menu sets it to the day shown at that time.
             selectDateMills = currentMillis;
 
             dayChangeFlipper = (ViewFlipper) findViewById(R.id.monthChangeFlipper);
@@ -175,7 +174,7 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
 
         // ViewFlipperの子Viewから、処理するViewを取得
         currentView = (DailyCalendarView) dayChangeFlipper
-                .getChildAt(dayChangeFlipper.getChildCount() - 1);
+                .getChildAt(dayChangeFlipper.getDisplayedChild() + 1);
 
         return true;
     }
@@ -224,8 +223,7 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
         }
 
         // ViewFlipperの子Viewから、処理するViewを取得
-        //日にちを移動しているから0のはず
-        currentView = (DailyCalendarView) dayChangeFlipper.getChildAt(0);
+        currentView = (DailyCalendarView) dayChangeFlipper.getChildAt(dayChangeFlipper.getDisplayedChild() - 1);
 
         return true;
     }
@@ -394,7 +392,7 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
             break;
         }
         case R.id.option_menu_delete: { //削除メニュー
-            
+            selectDateMills = ((Calendar) dayChangeFlipper.getCurrentView().getTag()).getTimeInMillis();
             //データ消去確認ダイアログ
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(getResources().getString(R.string.confirm_label));

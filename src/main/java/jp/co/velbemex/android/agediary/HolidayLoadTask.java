@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.text.format.Time;
 
 import java.io.BufferedReader;
@@ -190,9 +191,7 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 		// On the first-run path the task marks first_settings, opens the last used calendar
 		// (Monthly by default) and finishes the calling activity.
 		if (callback) {
-			SharedPreferences settings = context.getSharedPreferences(
-					"jp.co.velbemex.android.elenote.preference",
-					Context.MODE_PRIVATE);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("first_settings", true);
 			editor.commit();

@@ -193,8 +193,8 @@ public class MonthlyCalendarActivity extends AgeDiaryBaseActivity implements OnF
             monthChangeFlipper.addView(currentView, monthChangeFlipper.getChildCount(), LayoutParams.F_F_PARAMS);
         }
 
-        // 基準の月を新しく表示した月に変更する(アニメーション終了後には一番右端に表示された月報が基準の月報となる)
-        currentView = (MonthlyCalendarView) monthChangeFlipper.getChildAt(monthChangeFlipper.getChildCount() - 1);
+        // 基準の月を新しく表示した月に変更する(表示中の月の右隣)
+        currentView = (MonthlyCalendarView) monthChangeFlipper.getChildAt(monthChangeFlipper.getDisplayedChild() + 1);
         return (true);
     }
 
@@ -270,8 +270,8 @@ public class MonthlyCalendarActivity extends AgeDiaryBaseActivity implements OnF
             monthChangeFlipper.addView(currentView, 0, LayoutParams.F_F_PARAMS);
         }
 
-        // 基準の月を新しく表示した月に変更する(アニメーション終了後には一番左端に表示された月報が基準の月報となる)
-        currentView = (MonthlyCalendarView) monthChangeFlipper.getChildAt(0);
+        // 基準の月を新しく表示した月に変更する(表示中の月の左隣)
+        currentView = (MonthlyCalendarView) monthChangeFlipper.getChildAt(monthChangeFlipper.getDisplayedChild() - 1);
         return (true);
     }
 

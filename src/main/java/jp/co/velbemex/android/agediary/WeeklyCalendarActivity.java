@@ -173,10 +173,9 @@ public class WeeklyCalendarActivity extends AgeDiaryBaseActivity  implements OnF
 
 		}
 
-		// currentView always ends up as the last child, whether it was just built or already
-		// cached.
+		// currentView becomes the week to the right of the shown one, just built or cached.
 		currentView = (WeeklyCalendarView)weekChangeFlipper.
-				getChildAt(weekChangeFlipper.getChildCount() -1);
+				getChildAt(weekChangeFlipper.getDisplayedChild() + 1);
 
 		return true; 
 	}
@@ -241,7 +240,7 @@ public class WeeklyCalendarActivity extends AgeDiaryBaseActivity  implements OnF
 
 			weekChangeFlipper.addView(currentView, 0, LayoutParams.F_F_PARAMS);
 		}
-		currentView = (WeeklyCalendarView)weekChangeFlipper.getChildAt(0);
+		currentView = (WeeklyCalendarView)weekChangeFlipper.getChildAt(weekChangeFlipper.getDisplayedChild() - 1);
 
 		return true;
 	}

@@ -78,7 +78,7 @@ public abstract class CalendarView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// The calendar views are rebuilt on every layout pass, not only the first.
+		// Every layout pass measures and lays out the calendar's root; it is added only once.
 		createCalendarViews();
 		this.setId(R.id.CalendarView);
 	}

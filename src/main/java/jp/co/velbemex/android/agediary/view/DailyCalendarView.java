@@ -475,7 +475,7 @@ public class DailyCalendarView extends CalendarView {
 		
 		// Index -1 appends root. addViewInLayout does not request a layout, so root is measured
 		// and laid out by hand right after, using the specs the base view has kept.
-		addViewInLayout(
+		if (root.getParent() == null) addViewInLayout(
 				root,
 				-1,
 				lp);

@@ -89,9 +89,9 @@ public class DateUtilDialog extends AlertDialog {
 					} else {
 						// データが取得できなければ平日にするか土日は休日にする
 						if (time.weekDay == 6 || time.weekDay == 0) {
-							choiceItem = 1;
-						} else {
 							choiceItem = 0;
+						} else {
+							choiceItem = 1;
 						}
 					}
 					if (c != null) {
@@ -284,9 +284,10 @@ public class DateUtilDialog extends AlertDialog {
 	 * Service呼び出し
 	 */
 	final void updateWidget() {
-		// Asks the widget service, through the action string only, to redraw after any holiday or
-		// color change.
+		// Asks the app's widget service to redraw after any holiday or color change. The package is
+		// named, as a service intent must be explicit from Android 5 on.
 		final Intent intentWidgetService = new Intent(ACTION_APPWIDGET_UPDATE);
+		intentWidgetService.setPackage(context.getPackageName());
 		context.startService(intentWidgetService);
 	}
 }

@@ -606,7 +606,7 @@ public class MonthlyCalendarView extends CalendarView {
 	public void createCalendarViews() {
 		// addViewInLayout does not request a layout pass, so root is measured and laid out by hand
 		// right after.
-		addViewInLayout(root, -1, lp);
+		if (root.getParent() == null) addViewInLayout(root, -1, lp);
 
 		int widthMeasureSpecForChild = ViewGroup.getChildMeasureSpec(super.mWidthMeasureSpec, 0, lp.width);
 		int heightMeasureSpecForChild = ViewGroup.getChildMeasureSpec(super.mHeightMeasureSpec, 0, lp.height);

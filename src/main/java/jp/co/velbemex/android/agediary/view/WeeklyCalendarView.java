@@ -474,7 +474,7 @@ public class WeeklyCalendarView extends CalendarView {
 	public void createCalendarViews() {
 		// Adds root without requesting a layout pass, then measures and places it directly with
 		// the stored specs.
-		addViewInLayout(root, -1, lp);
+		if (root.getParent() == null) addViewInLayout(root, -1, lp);
 		int childWidthSpec = getChildMeasureSpec(mWidthMeasureSpec, 0, lp.width);
 		int childHeightSpec = getChildMeasureSpec(mHeightMeasureSpec, 0, lp.height);
 		root.measure(childWidthSpec, childHeightSpec);
@@ -499,7 +499,7 @@ public class WeeklyCalendarView extends CalendarView {
 				startTime.add(Calendar.DATE, (startTime.get(Calendar.DAY_OF_WEEK)-startWeek) * -1);
 			//以下のパターンは例えば月初曜日を日曜とした場合に起こり得る。
 			} else {
-				startTime.add(Calendar.DATE, 7 -(startTime.get(Calendar.DAY_OF_WEEK)-startWeek));
+				startTime.add(Calendar.DATE, -7 -(startTime.get(Calendar.DAY_OF_WEEK)-startWeek));
 			}
 		}
         // Time fields are zeroed after switching to UTC, so both bounds are UTC midnights and the
@@ -522,8 +522,9 @@ public class WeeklyCalendarView extends CalendarView {
 
 	@Override
 	public void redrawCalendarView(long currentTime) {
-		// currentTime must equal one of the tile tags set in init.
+		// A day outside this week (no tile carries its tag) is left alone, as in the month view.
 		ViewGroup rootTile = (ViewGroup)root.findViewWithTag(currentTime);
+		if (rootTile == null) return;
 		/** DBよりダイアリー情報を取得 **/
         DatabaseHelper dbHelper =	new DatabaseHelper(mContext);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
