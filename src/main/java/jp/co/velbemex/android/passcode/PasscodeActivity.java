@@ -44,9 +44,9 @@ public class PasscodeActivity extends Activity {
 
 		TextView message = (TextView) findViewById(R.id.passcodeMessage);
 		if (startType == START_TYPE_SET) {
-			message.setText("Enter a new passcode");
+			message.setText(R.string.passcode_new);
 		} else {
-			message.setText("Enter the passcode");
+			message.setText(R.string.passcode_ask);
 		}
 
 		passcodeEdit = (EditText) findViewById(R.id.passcodeEdit);
@@ -64,7 +64,7 @@ public class PasscodeActivity extends Activity {
 
 		if (startType == START_TYPE_SET) {
 			if (entered.length() == 0) {
-				Toast.makeText(this, "Enter a passcode.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.passcode_empty, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			pref.edit().putString(PREF_PASSCODE, entered).commit();
@@ -81,7 +81,7 @@ public class PasscodeActivity extends Activity {
 			finish();
 		} else {
 			passcodeEdit.setText("");
-			Toast.makeText(this, "The passcode is not correct.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.passcode_wrong, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -23,15 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.velbemex.android.agediary.container.DiaryData;
 
-/** Native graphics: the header pads the goal line by the font's spacing, which legacy graphics give as 0. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingTargetTest {
 
 	private static ActivityController<SettingTargetActivity> screen;
