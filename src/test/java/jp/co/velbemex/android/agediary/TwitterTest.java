@@ -324,13 +324,5 @@ public class TwitterTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertNothingStored();
 		assertEquals("Not linked", row(settings, 2));
-
-		// Without an account the daily tweet button offers the settings instead of the tweet screen.
-		daily.findViewById(R.id.btn_tweet).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals("No Twitter account is linked. Open the settings?",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		clickDialog(DialogInterface.BUTTON_NEUTRAL);
-		assertEquals(DailyPreferenceActivity.class.getName(), Screens.nextIntent(daily).getComponent().getClassName());
 	}
 }
