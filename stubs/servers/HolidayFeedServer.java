@@ -39,12 +39,10 @@ public class HolidayFeedServer {
 				"11-11", "Veterans Day", "12-25", "Christmas Day");
 		Map<String, String> uk = holidays("01-01", "New Year's Day", "12-25", "Christmas Day",
 				"12-26", "Boxing Day");
-		// the ids of res/values/arrays.xml holiday_urls, plus the older-style ids as aliases
+		// the ids of res/values/arrays.xml holiday_urls
 		CALENDARS.put("japanese@holiday.calendar.google.com", ja);
 		CALENDARS.put("usa@holiday.calendar.google.com", us);
 		CALENDARS.put("uk@holiday.calendar.google.com", uk);
-		CALENDARS.put("japanese__ja@holiday.calendar.google.com", ja);
-		CALENDARS.put("usa__en@holiday.calendar.google.com", us);
 	}
 
 	private static Map<String, String> holidays(String... pairs) {

@@ -119,16 +119,13 @@ public class CalendarResources {
 
 	/**
 	 * The animation-lists chara_N_1 (bad), chara_N_2 (normal), chara_N_3 (good) of the chosen
-	 * character; character 1's image stands in for one that is missing.
+	 * character.
 	 */
 	private int[] getCharImages() {
 		int charNum = getCharNum();
 		int[] images = new int[3];
 		for (int i = 0; i < 3; i++) {
 			images[i] = res.getIdentifier("chara_" + charNum + "_" + (i + 1), "drawable", mContext.getPackageName());
-			if (images[i] == 0) {
-				images[i] = res.getIdentifier("chara_1_" + (i + 1), "drawable", mContext.getPackageName());
-			}
 		}
 		return images;
 	}

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -28,22 +26,14 @@ public class SnapShot {
 	}
 
 	/**
-	 * Draws the view as it is shown now and returns the picture as JPEG bytes. A view that has
-	 * not been laid out yet is captured at the size of the activity's display.
+	 * Draws the view as it is shown now and returns the picture as JPEG bytes.
 	 * 
 	 * @param activity the screen showing the view
 	 * @param view the view to capture, usually the window's decor view
 	 * @return the JPEG data
 	 */
 	public byte[] Launch(Activity activity, View view) {
-		int width = view.getWidth();
-		int height = view.getHeight();
-		if (width <= 0 || height <= 0) {
-			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-			width = Math.max(1, metrics.widthPixels);
-			height = Math.max(1, metrics.heightPixels);
-		}
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		view.draw(canvas);
 
@@ -54,16 +44,10 @@ public class SnapShot {
 	}
 
 	/**
-	 * Writes the data to the file at path, making its parent folders when they are missing.
-	 * An existing file is replaced.
+	 * Writes the data to the file at path. An existing file is replaced.
 	 */
 	public void writeDataFile(String path, byte[] data) throws IOException {
-		File file = new File(path);
-		File parent = file.getParentFile();
-		if (parent != null && !parent.exists() && !parent.mkdirs()) {
-			throw new IOException("Cannot make folder " + parent);
-		}
-		FileOutputStream out = new FileOutputStream(file);
+		FileOutputStream out = new FileOutputStream(path);
 		try {
 			out.write(data);
 		} finally {
