@@ -310,14 +310,14 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
         menu.add(Menu.NONE, R.id.option_menu_finish, 0,
                 getResources().getString(R.string.option_menu_finish));  //終了メニュー
         // Icons are assigned by position in add order, so reordering the add calls changes which
-        // item gets which icon. The fifth item gets no icon.
-        menu.getItem(0).setIcon(
-                getResources().getDrawable(R.drawable.menu_button_refilset));
+        // item gets which icon. Delete, the first item, gets no icon.
         menu.getItem(1).setIcon(
-                getResources().getDrawable(R.drawable.menu_button_version));
+                getResources().getDrawable(R.drawable.menu_button_refilset));
         menu.getItem(2).setIcon(
-                getResources().getDrawable(R.drawable.menu_button_share));
+                getResources().getDrawable(R.drawable.menu_button_version));
         menu.getItem(3).setIcon(
+                getResources().getDrawable(R.drawable.menu_button_share));
+        menu.getItem(4).setIcon(
                 getResources().getDrawable(R.drawable.menu_button_quit));
         return true;
     }

@@ -65,6 +65,7 @@ public class DummyActivity extends Activity {
 			finish();	
 			// パスコード認証後にカレンダーへ移行するパターン
 		}else if (requestCode == 90001 && resultCode == RESULT_OK){
+				pref.edit().putBoolean("PASSCODE_STARTUP", false).commit();
 	    		if(pref.getString("last_calendar", "Monthly").equals("Monthly")){
 						//月間カレンダーへ遷移
 		    			Intent intent = new Intent(this, MonthlyCalendarActivity.class);

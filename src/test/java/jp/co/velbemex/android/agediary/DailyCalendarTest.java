@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -35,6 +36,13 @@ public class DailyCalendarTest {
 		assertNull(Screens.nextIntent(daily));
 		assertTrue(Screens.texts(daily).containsAll(Arrays.asList("Picnic", "sun", "ants", "rest")));
 		assertEquals("chara_1_2 digit_3", pic(shown(daily), R.id.Feelings) + " " + pic(shown(daily), R.id.day_number));
+		RoboMenu options = new RoboMenu(daily);
+		daily.onPrepareOptionsMenu(options);
+		String icons = "";
+		for (int i = 0; i < options.size(); i++) {
+			icons += art(options.getItem(i).getIcon()) + " ";
+		}
+		assertEquals(" menu_button_refilset menu_button_version menu_button_share menu_button_quit ", icons);
 		click(daily, R.id.btn_editdiary);
 		assertEquals(d, next(daily, EditDiaryActivity.class).getLongExtra("selectDate", 0));
 		click(daily, R.id.nextPage);

@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,9 @@ public class FirstRunTest {
 		AlertDialog dialog = characterDialog();
 		ListView list = dialog.getListView();
 		assertEquals(5, list.getCount());
+		// the names are drawn dark on the dialog's white list
+		TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
+		assertTrue(Color.luminance(name.getCurrentTextColor()) < 0.5f);
 		list.performItemClick(null, 4, 4);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -78,6 +78,10 @@ public class MonthlyCalendarTest {
 		assertEquals("digit_6", pic(shown(m), R.id.month_number));
 		swipe(m, 200);
 		assertEquals("digit_5", pic(shown(m), R.id.month_number));
+		drag(tile(m, day(2025, 5, 17)).findViewById(R.id.selector), 20, -200);
+		assertEquals("digit_6", pic(shown(m), R.id.month_number));
+		drag(tile(m, day(2025, 6, 10)).findViewById(R.id.selector), 10, 0);
+		assertEquals(day(2025, 6, 10), next(m, DailyCalendarActivity.class).getLongExtra("selectDate", 0));
 		click(m, R.id.toMonth);
 		assertEquals("digit_" + date(TODAY).getMonthValue(), pic(shown(m), R.id.month_number));
 		menu(m, R.id.option_menu_finish);
@@ -305,6 +309,18 @@ public class MonthlyCalendarTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, x2, y, 0));
+	}
+
+	/** A finger put down x px into the view, moved dx px across the screen and lifted, as the window hands it on. */
+	static void drag(View v, int x, int dx) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		x += at[0];
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++) {
+			v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, actions[i], x + (i == 0 ? 0 : dx), at[1] + 5, 0));
+		}
 	}
 
 	/** Over the character header. */

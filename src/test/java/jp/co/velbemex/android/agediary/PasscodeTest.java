@@ -178,5 +178,13 @@ public class PasscodeTest {
 		pressBack(passcode);
 		shadowOf(list.get()).receiveResult(ask, shadowOf(passcode).getResultCode(), null);
 		assertTrue(list.get().isFinishing());
+
+		// the next start asks once: the calendar it opens does not ask again
+		Activity dummy = Screens.launch();
+		ask = passcodeIntent(dummy, 1);
+		passcode = Screens.start(ask);
+		enter(passcode, "2468");
+		shadowOf(dummy).receiveResult(ask, shadowOf(passcode).getResultCode(), null);
+		assertNull(Screens.nextIntent(Screens.next(dummy)));
 	}
 }

@@ -37,12 +37,16 @@ public class WeeklyCalendarTest {
 		click(w, R.id.toMonth);
 		click(w, R.id.prevPage);
 		assertEquals(first - 7 * DAY, shown(w).findViewById(R.id.wdate_0).getTag());
+		drag(tile(w, first - 4 * DAY).findViewById(R.id.selector), 310, -300);
+		assertEquals(first, shown(w).findViewById(R.id.wdate_0).getTag());
+		drag(tile(w, first + DAY).findViewById(R.id.selector), 10, 0);
+		assertEquals(first + DAY, next(w, DailyCalendarActivity.class).getLongExtra("selectDate", 0));
 		menu(w, R.id.option_menu_viewsetting);
 		assertEquals(1, next(w, FullPreferenceActivity.class).getIntExtra("view_type", -1));
 		click(w, R.id.btn_diarylist);
 		next(w, DiaryListActivity.class);
 		click(w, R.id.btn_monthly);
-		assertEquals(first - 7 * DAY, next(w, MonthlyCalendarActivity.class).getLongExtra("selectDate", 0));
+		assertEquals(first, next(w, MonthlyCalendarActivity.class).getLongExtra("selectDate", 0));
 		assertTrue(w.isFinishing());
 	}
 

@@ -323,7 +323,8 @@ public class MonthlyCalendarView extends CalendarView {
 				}
 
 				// Status is shared through AnimationHelper: DOWN sets it to 1, and a long click
-				// resets it to 0 so the following UP does not also open the daily view.
+				// resets it to 0 so the following UP does not also open the daily view; every
+				// UP ends the press.
 				if(AnimationHelper.TouchStatus.status == 1){
 
 					if(v.isPressed() ){
@@ -355,6 +356,7 @@ public class MonthlyCalendarView extends CalendarView {
 					}
 				}
 				bTouchDown = false;
+				AnimationHelper.TouchStatus.status = 0;
 
 			}
 			else if(event.getAction() == MotionEvent.ACTION_DOWN){

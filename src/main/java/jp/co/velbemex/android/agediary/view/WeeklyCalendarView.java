@@ -632,6 +632,7 @@ public class WeeklyCalendarView extends CalendarView {
 							dispatchTouchEvent(event);
 						}
 						bTouchDown = false;
+						AnimationHelper.TouchStatus.status = 0;
 					}
 	    		}	    		
 				
