@@ -1,6 +1,6 @@
 package jp.co.velbemex.android.agediary;
 
-import static jp.co.velbemex.android.agediary.EditDiaryTest.DAY;
+import static jp.co.velbemex.android.agediary.MonthlyCalendarTest.DAY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

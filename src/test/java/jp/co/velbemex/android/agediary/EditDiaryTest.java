@@ -1,5 +1,9 @@
 package jp.co.velbemex.android.agediary;
 
+import static jp.co.velbemex.android.agediary.MonthlyCalendarTest.TODAY;
+import static jp.co.velbemex.android.agediary.MonthlyCalendarTest.tap;
+import static jp.co.velbemex.android.agediary.MonthlyCalendarTest.tile;
+import static jp.co.velbemex.android.agediary.MonthlyCalendarTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
@@ -24,9 +26,6 @@ import jp.co.velbemex.android.agediary.database.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditDiaryTest {
-
-	static final long DAY = 24L * 60 * 60 * 1000;
-	private final long today = System.currentTimeMillis() / DAY * DAY;
 
 	@Test
 	public void newDiaryIsWrittenFromTheDayPageAndComesBackToIt() {
@@ -45,7 +44,7 @@ public class EditDiaryTest {
 		assertTrue(edit.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		Intent result = shadowOf(edit).getResultIntent();
-		assertEquals(today, result.getLongExtra("select_time", -1));
+		assertEquals(TODAY, result.getLongExtra("select_time", -1));
 		assertEquals("1|Picnic|Sun|Ants|Rest|3", rows(edit));
 		shadowOf(daily).receiveResult(editIntent, Activity.RESULT_OK, result);
 		assertTrue(Screens.texts(daily).contains("Picnic"));
@@ -64,12 +63,12 @@ public class EditDiaryTest {
 		ViewFlipper flipper = flipper(edit);
 		assertEquals(2, flipper.getDisplayedChild());
 		// swipe right: back to bad; prev twice wraps to good; swipe left wraps to none
-		swipe(flipper, 50, 300);
+		touch(flipper, 50, 20, 300);
 		assertEquals(1, flipper.getDisplayedChild());
 		edit.findViewById(R.id.prevCharacter).performClick();
 		edit.findViewById(R.id.prevCharacter).performClick();
 		assertEquals(3, flipper.getDisplayedChild());
-		swipe(flipper, 300, 50);
+		touch(flipper, 300, 20, 50);
 		assertEquals(0, flipper.getDisplayedChild());
 		type(edit, R.id.edit_Event, "Second");
 		edit.findViewById(R.id.CompleteButton).performClick();
@@ -95,19 +94,8 @@ public class EditDiaryTest {
 	/** Taps today's tile of the month. */
 	private Activity openTodayFromMonthly() {
 		Activity monthly = monthly();
-		for (int r = 0; r < 6; r++) {
-			for (int c = 0; c < 7; c++) {
-				View tile = monthly.findViewById(monthly.getResources().getIdentifier("mdate_" + r + "_" + c, "id",
-						monthly.getPackageName()));
-				if (Long.valueOf(today).equals(tile.getTag())) {
-					View selector = tile.findViewById(R.id.selector);
-					selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-					selector.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
-					return Screens.next(monthly);
-				}
-			}
-		}
-		throw new AssertionError("no tile for today");
+		tap(tile(monthly, TODAY).findViewById(R.id.selector));
+		return Screens.next(monthly);
 	}
 
 	private static Activity editFrom(Activity daily) {
@@ -117,11 +105,6 @@ public class EditDiaryTest {
 
 	private static ViewFlipper flipper(Activity edit) {
 		return (ViewFlipper) edit.findViewById(R.id.CharacterFlipper);
-	}
-
-	private static void swipe(View v, float fromX, float toX) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 20, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 20, 0));
 	}
 
 	private static void type(Activity a, int id, String text) {

@@ -17,9 +17,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -166,13 +164,6 @@ public class HolidayTest {
 		return null;
 	}
 
-	private static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void settingsHolidayRowReplacesTheHolidaysAndStays() throws Exception {
 		oldHoliday();
@@ -194,7 +185,7 @@ public class HolidayTest {
 	@Test
 	public void dailySettingsHolidayRowLoadsTheHolidays() throws Exception {
 		Activity cal = calendar();
-		tap(cal.findViewById(R.id.mdate_2_3).findViewById(R.id.selector));
+		MonthlyCalendarTest.tap(cal.findViewById(R.id.mdate_2_3).findViewById(R.id.selector));
 		Activity daily = Screens.next(cal);
 		assertEquals(DailyCalendarActivity.class, daily.getClass());
 		shadowOf(daily).clickMenuItem(R.id.option_menu_viewsetting);

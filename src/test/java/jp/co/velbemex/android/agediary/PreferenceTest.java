@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -172,8 +171,7 @@ public class PreferenceTest {
 	public void dailySettingsChangeTheCharacterAndOpenTheOtherJobs() {
 		Activity month = calendar("Monthly");
 		View selector = month.findViewById(R.id.mdate_2_3).findViewById(R.id.selector);
-		selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		selector.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		MonthlyCalendarTest.tap(selector);
 		Activity day = Screens.next(month);
 		ShadowLooper.idleMainLooper();
 		shadowOf(day).clickMenuItem(R.id.option_menu_viewsetting);
