@@ -103,7 +103,7 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
             setContentView(mainLayout);
     
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() - cal.get(Calendar.DST_OFFSET));
+            cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() + cal.get(Calendar.DST_OFFSET));
             cal.setTimeZone(UTC_TIMEZONE);
             
             // A day passed by the caller or restored from saved state replaces the shifted "now".

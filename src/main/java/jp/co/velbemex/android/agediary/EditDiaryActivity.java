@@ -71,7 +71,7 @@ public class EditDiaryActivity extends AgeDiaryBaseActivity implements
 	
 	    Calendar cal = Calendar.getInstance();
 	    //  端末のタイムゾーンのオフセットを加えた現在時刻をUTCとして扱う
-	    cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() - cal.get(Calendar.DST_OFFSET));
+	    cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() + cal.get(Calendar.DST_OFFSET));
 	    cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    
 	    

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Downloads a holiday feed and replaces the contents of HolidayTable. The result is always 1.
+ * Downloads a holiday feed and replaces the contents of HolidayTable. The result is 1, or 0 when
+ * the download or its parse failed; the old rows then stay.
  */
 public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 	private final ProgressDialog dialog;
@@ -71,11 +73,13 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 
 		final DatabaseHelper helper = new DatabaseHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
+		int result = 0;
 
+		db.beginTransaction();
 		try {
 
-			// Old rows are deleted before the download, so if the download or parse fails, the
-			// table is left empty.
+			// Old rows are deleted in the same transaction as the new ones are added, so if the
+			// download or parse fails, the old rows stay.
 			db.delete("HolidayTable", null, null);
 
 			Time time = new Time();
@@ -127,6 +131,7 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 			while ((str = br.readLine()) != null) {
 				jsonStr += str;
 			}
+			br.close();
 			// The response is wrapped in a script callback; keeping the text from the first '{' to
 			// the last '}' leaves the JSON object. Lines are joined without newlines.
 			jsonStr = jsonStr.substring(jsonStr.indexOf('{'),
@@ -165,6 +170,8 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 				}
 			}
 			LogWriter.d("HolidayLoadTask", "doInBackground 3");
+			db.setTransactionSuccessful();
+			result = 1;
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -172,10 +179,13 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (StringIndexOutOfBoundsException e) {
+			e.printStackTrace();
 		}
+		db.endTransaction();
 		db.close();
 
-		return 1;
+		return result;
 	}
 
 	/**
@@ -187,6 +197,9 @@ public class HolidayLoadTask extends AsyncTask<Integer, Integer, Integer> {
 	public void onPostExecute(Integer v) {
 
 		dialog.dismiss();
+		if (v == 0) {
+			Toast.makeText(context, R.string.msg_get_holidays_failed, Toast.LENGTH_LONG).show();
+		}
 
 		// On the first-run path the task marks first_settings, opens the last used calendar
 		// (Monthly by default) and finishes the calling activity.

@@ -125,10 +125,10 @@ public class MonthlyCalendarActivity extends AgeDiaryBaseActivity implements OnF
                 }
             }
             Calendar cal = Calendar.getInstance();  // Create UTC Calendar.
-            // Shifts the instant by the raw offset so that, once relabelled as UTC, the fields
+            // Shifts the instant by the raw and DST offsets so that, once relabelled as UTC, the fields
             // read as local wall-clock time. For example, with +9h and no DST, 00:30 local reads
             // 00:30 in UTC fields.
-            cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() - cal.get(Calendar.DST_OFFSET));
+            cal.setTimeInMillis(cal.getTimeInMillis() + cal.getTimeZone().getRawOffset() + cal.get(Calendar.DST_OFFSET));
             cal.setTimeZone(UTC_TIMEZONE);
             // A passed or restored value replaces the computed time as-is.
             if(ms != 0) { cal.setTimeInMillis(ms); }

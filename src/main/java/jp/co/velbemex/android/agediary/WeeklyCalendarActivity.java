@@ -101,11 +101,11 @@ public class WeeklyCalendarActivity extends AgeDiaryBaseActivity  implements OnF
 
 			// 現在の日付表示
 			Calendar calendar = Calendar.getInstance();
-			// Shifts the current time by the zone's raw offset minus any DST offset, then reads it
+			// Shifts the current time by the zone's raw offset plus any DST offset, then reads it
 			// in UTC. For example, at UTC+9 with no DST, 15:00 UTC becomes a UTC calendar reading
 			// 00:00 on the next day.
 			calendar.setTimeInMillis(calendar.getTimeInMillis() +
-					calendar.getTimeZone().getRawOffset() - calendar.get(Calendar.DST_OFFSET));
+					calendar.getTimeZone().getRawOffset() + calendar.get(Calendar.DST_OFFSET));
 			calendar.setTimeZone(UTC_TIMEZONE);
 			if (targetTime != 0) {
 				calendar.setTimeInMillis(targetTime);

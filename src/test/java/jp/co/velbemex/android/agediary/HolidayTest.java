@@ -33,10 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -214,26 +219,41 @@ public class HolidayTest {
 	}
 
 	@Test
-	public void unknownCalendarOrUnreachableFeedLeavesNoHolidays() throws Exception {
+	public void unknownCalendarUnreachableFeedOrEmptyPageKeepsTheOldHolidaysAndSaysSo() throws Exception {
 		prefs().edit().putString("last_calendar", "Weekly").commit();
 		Activity load = firstRunHolidayScreen();
-		// a calendar id the feed does not hold (404): the old holidays are gone, the screen stays
+		// a calendar id the feed does not hold (404): the old holidays stay, the screen stays
 		oldHoliday();
 		new HolidayLoadTask(load, false, "nowhere@holiday.calendar.google.com").execute(1);
 		awaitLoad();
-		assertEquals(0, holidays().size());
+		assertEquals(Arrays.asList("1970-01-01 old"), holidays());
+		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 		assertFalse(load.isFinishing());
-		// the feed's server down: no holidays, yet the first run ends and the last calendar opens
-		oldHoliday();
+		// a page without the feed's braces: the same
+		ShadowToast.reset();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		empty.start();
+		proxy(empty.getAddress().getPort());
+		new HolidayLoadTask(load, false, "japanese@holiday.calendar.google.com").execute(1);
+		awaitLoad();
+		empty.stop(0);
+		assertEquals(Arrays.asList("1970-01-01 old"), holidays());
+		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+		// the feed's server down: the same, yet the first run ends and the last calendar opens
+		ShadowToast.reset();
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		proxy(closed.getLocalPort());
 		load.findViewById(R.id.yesButton).performClick();
 		awaitLoad();
-		assertEquals(0, holidays().size());
+		assertEquals(Arrays.asList("1970-01-01 old"), holidays());
+		assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs().getBoolean("first_settings", false));
 		assertEquals(WeeklyCalendarActivity.class.getName(), Screens.nextIntent(load).getComponent().getClassName());
 	}
+
+	private static final String FAILED = "The holidays could not be loaded.";
 
 	@Test
 	public void loadedHolidaysAreDaysOffOnTheMonthlyCalendar() throws Exception {

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.DayOfWeek;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyCalendarTest {
@@ -48,6 +51,23 @@ public class WeeklyCalendarTest {
 		click(w, R.id.btn_monthly);
 		assertEquals(first, next(w, MonthlyCalendarActivity.class).getLongExtra("selectDate", 0));
 		assertTrue(w.isFinishing());
+	}
+
+	@Test
+	public void aWeekStartedJustAfterMidnightInSummerTimeHoldsTheLocalDay() {
+		// a zone with an hour of summer time all year, where it is now 00:30; the week starts on that day
+		long now = System.currentTimeMillis(), t = now % DAY / 60000, minutes = t <= 750 ? 30 - t : 1470 - t;
+		String id = String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+		TimeZone utc = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (minutes - 60) * 60000, id,
+				Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, (int) DAY - 1, 3600000));
+		try {
+			long local = (now + minutes * 60000) / DAY * DAY;
+			prefs().putString("last_calendar", "Weekly").putInt("start_week_1", date(local).getDayOfWeek().getValue() % 7 + 1).commit();
+			assertEquals(local, shown(Screens.settle(Screens.launch())).findViewById(R.id.wdate_0).getTag());
+		} finally {
+			TimeZone.setDefault(utc);
+		}
 	}
 
 	@Test
