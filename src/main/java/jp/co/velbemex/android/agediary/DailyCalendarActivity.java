@@ -367,11 +367,11 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
             filename = FOLDERPATH + filename + ".jpg";
 
             try {
-                // A write failure is only printed; the share intent below is still sent with the
-                // same path.
+                // A write failure is printed and nothing is shared.
                 cap.writeDataFile(filename, bmp);
             } catch (Exception e) {
                 e.printStackTrace();
+                return true;
             }
 
             filename = "file://" + filename;

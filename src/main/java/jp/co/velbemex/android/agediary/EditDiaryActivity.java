@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -111,7 +112,9 @@ public class EditDiaryActivity extends AgeDiaryBaseActivity implements
 		TextView headerDayText = (TextView) findViewById(R.id.tag_day_digit);
 		headerDayText.setText("" + currentTime.monthDay);
 		ImageView weekImage = (ImageView) findViewById(R.id.tag_weekday);
-		weekImage.setImageDrawable(getResources().obtainTypedArray(R.array.ca_header_weeks).getDrawable(currentTime.weekDay));
+		TypedArray weeks = getResources().obtainTypedArray(R.array.ca_header_weeks);
+		weekImage.setImageDrawable(weeks.getDrawable(currentTime.weekDay));
+		weeks.recycle();
 		
 		ImageView prevCharacter = (ImageView) findViewById(R.id.prevCharacter);
 		ImageView nextCharacter = (ImageView) findViewById(R.id.nextCharacter);

@@ -289,6 +289,7 @@ public class MonthlyCalendarActivity extends AgeDiaryBaseActivity implements OnF
          int newcharNum = sp.getInt("CHARACTER_NO", 1);
 
          if(newcharNum != charNum) {
+             charNum = newcharNum;
              Calendar currentcal = (Calendar) monthChangeFlipper.getCurrentView().getTag();
              Calendar nextcal = Calendar.getInstance();
              nextcal.setTimeZone(UTC_TIMEZONE);
@@ -416,11 +417,12 @@ public class MonthlyCalendarActivity extends AgeDiaryBaseActivity implements OnF
                 // Full path is FOLDERPATH plus the timestamp plus ".jpg". Shares within the same
                 // millisecond would share a name.
                 datestring = FOLDERPATH + datestring + ".jpg";
-                // A write failure is only printed, and the share intent is still sent.
+                // A write failure is printed and nothing is shared.
                 try {
                      s.writeDataFile(datestring, b);
                 } catch (Exception e) {
                      e.printStackTrace();
+                     return true;
                 }
                 datestring = "file://" + datestring;
                 Intent i = new Intent(Intent.ACTION_SEND);

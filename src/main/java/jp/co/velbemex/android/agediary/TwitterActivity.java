@@ -163,11 +163,12 @@ public class TwitterActivity extends AgeDiaryBaseActivity {
 
 	/**
 	 * Posts the checked texts in the background behind a cancellable spinner. The activity
-	 * finishes whether posting completes or is cancelled.
+	 * finishes when posting completes or is cancelled; when a post fails it says so and stays.
 	 */
 	public class TweetStarter extends AsyncTask<Void, Void, Void> {
 
 		private ProgressDialog	mProgress;
+		private boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -233,7 +234,7 @@ public class TwitterActivity extends AgeDiaryBaseActivity {
 				Configuration config = builder.build();
 				Twitter twitter = new TwitterFactory(config).getInstance();
 
-				// Each text is sent as its own status. A failure is only logged, and the remaining
+				// Each text is sent as its own status. A failure is noted, and the remaining
 				// texts are still attempted.
 				for (int i = 0; i < messages.length; i++) {
 					if (!TextUtils.isEmpty(messages[i])) {
@@ -241,6 +242,7 @@ public class TwitterActivity extends AgeDiaryBaseActivity {
 							twitter.updateStatus(messages[i]);
 						} catch (TwitterException e) {
 							e.printStackTrace();
+							failed = true;
 						}
 					}
 				}
@@ -252,6 +254,10 @@ public class TwitterActivity extends AgeDiaryBaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			mProgress.dismiss();
+			if (failed) {
+				Toast.makeText(TwitterActivity.this, getString(R.string.tweet_failed), Toast.LENGTH_LONG).show();
+				return;
+			}
 			finish();
 		}
 

@@ -257,6 +257,7 @@ public class WeeklyCalendarActivity extends AgeDiaryBaseActivity  implements OnF
 		// A character change rebuilds the view whatever the result code, and it skips the
 		// request-specific branches below.
 		if(newcharNum != charNum){
+			charNum = newcharNum;
 			Calendar calendarNow = (Calendar)weekChangeFlipper.getCurrentView().getTag();
 			Calendar calendarTo = Calendar.getInstance();
 			calendarTo.setTimeZone(UTC_TIMEZONE);
@@ -364,6 +365,7 @@ public class WeeklyCalendarActivity extends AgeDiaryBaseActivity  implements OnF
 					snapShot.writeDataFile(filename, b);
 				} catch(Exception e) {
 					e.printStackTrace();
+					return true;
 				}
 
 				filename = "file://"+filename;

@@ -89,6 +89,12 @@ public class DailyCalendarTest {
 		assertEquals("nine", event(daily));
 		click(daily, R.id.nextPage);
 		assertEquals("ten", event(daily));
+		click(daily, R.id.nextPage);
+		click(daily, R.id.nextPage);
+		click(daily, R.id.prevPage);
+		diary(d + DAY, "eventText", "eleven");
+		shadowOf(daily).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("select_time", d + DAY));
+		assertEquals("eleven", event(daily));
 	}
 
 	@Test

@@ -267,12 +267,25 @@ public class TwitterTest {
 	}
 
 	@Test
-	public void tweetFromTheDailyViewPostsTheDaysTexts() throws Exception {
+	public void tweetFromTheDailyViewPostsTheDaysTextsOrSaysItFailed() throws Exception {
 		storeAccount();
 		Activity twitter = tweetScreen(daily("Birthday party", "Cake", "Rain"));
 		assertEquals("Today: Birthday party #AgeDiary", text(twitter, R.id.edit_event));
 		assertEquals("Good: Cake #AgeDiary", text(twitter, R.id.edit_commentup));
 		assertEquals("Bad: Rain #AgeDiary", text(twitter, R.id.edit_commentdown));
+		// No server answers: the screen says so and stays with the texts
+		ServerSocket probe = new ServerSocket(0);
+		probe.close();
+		System.setProperty(PROPS[0], "http://127.0.0.1:" + probe.getLocalPort() + PATHS[0]);
+		try {
+			twitter.findViewById(R.id.btn_tweet).performClick();
+			runBackground();
+		} finally {
+			System.setProperty(PROPS[0], base + PATHS[0]);
+		}
+		assertEquals("The tweet could not be sent.", ShadowToast.getTextOfLatestToast());
+		assertFalse(twitter.isFinishing());
+		assertEquals("Today: Birthday party #AgeDiary", text(twitter, R.id.edit_event));
 		twitter.findViewById(R.id.btn_tweet).performClick();
 		runBackground();
 		assertEquals(Arrays.asList("Today: Birthday party #AgeDiary", "Good: Cake #AgeDiary", "Bad: Rain #AgeDiary"),
