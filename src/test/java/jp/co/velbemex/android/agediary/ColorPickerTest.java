@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.velbemex.android.agediary.view.ColorPicker;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerTest {
@@ -87,5 +94,21 @@ public class ColorPickerTest {
 		picker.findViewById(R.id.Cancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 		assertEquals(true, picker.isFinishing());
+	}
+
+	@Test
+	public void buttonPickerPaintsTheButtonWithTheCheckedRowOnOk() {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		Button button = new Button(a);
+		ColorPicker picker = new ColorPicker(a, button);
+		int[] rows = {2, 7, 0};
+		int[] colours = {a.getResources().getColor(R.color.event_orange), a.getResources().getColor(R.color.event_purple), Color.WHITE};
+		for (int i = 0; i < rows.length; i++) {
+			picker.show();
+			((ListView) picker.findViewById(R.id.colorList)).performItemClick(null, rows[i], rows[i]);
+			picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(colours[i], ((ColorDrawable) button.getBackground()).getColor());
+		}
 	}
 }

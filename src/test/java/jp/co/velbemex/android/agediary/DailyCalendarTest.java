@@ -92,6 +92,17 @@ public class DailyCalendarTest {
 	}
 
 	@Test
+	public void anotherDayChangedFromTheListLeavesTheShownDay() {
+		long d = day(2025, 6, 3);
+		diary(d, "eventText", "mine");
+		diary(d + DAY, "eventText", "other");
+		Activity daily = open(DailyCalendarActivity.class, d);
+		click(daily, R.id.btn_diarylist);
+		shadowOf(daily).receiveResult(next(daily, DiaryListActivity.class), Activity.RESULT_OK, new Intent().putExtra("millis", new long[] {d + DAY}));
+		assertEquals("mine", event(daily));
+	}
+
+	@Test
 	public void tweetWithoutAnAccountOffersTheSettings() {
 		diary(day(2025, 6, 3), "tension", 3);
 		Activity daily = open(DailyCalendarActivity.class, day(2025, 6, 3));

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
+import android.text.format.Time;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
@@ -80,6 +81,18 @@ public class EditDiaryTest {
 		edit.findViewById(R.id.CancelButton).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
 		assertEquals("1|Second||||0", rows(edit));
+	}
+
+	@Test
+	public void aDeletedDiarySavedAgainIsStoredAnew() {
+		MonthlyCalendarTest.diary(TODAY, "eventText", "First");
+		Time today = new Time("UTC");
+		today.set(TODAY);
+		DiaryData diary = new DiaryData(RuntimeEnvironment.getApplication(), today);
+		diary.delete();
+		diary.setEventText("Again");
+		diary.save();
+		assertEquals("Again", new DiaryData(RuntimeEnvironment.getApplication(), today).getEventText());
 	}
 
 	/** Starts the app as a returning user would (terms accepted, first run done): the monthly calendar. */

@@ -98,6 +98,9 @@ public class MonthlyCalendarTest {
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		((ListView) picker.findViewById(R.id.colorList)).performItemClick(null, 2, 2);
 		press(AlertDialog.BUTTON_POSITIVE);
+		row("CalendarColors", "date", day(2025, 6, 5), "color", 0xff0000ff, "datetime", "2025-06-05");
+		choose(m, day(2025, 6, 5), 1); // a colour off the palette: the Off row is checked
+		assertEquals(0, ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.colorList)).getCheckedItemPosition());
 		menu(m, R.id.option_menu_viewsetting);
 		shadowOf(m).receiveResult(Screens.nextIntent(m), Activity.RESULT_OK, new Intent());
 		assertEquals("ca_1_dayoff", dayOff(m, tuesday));
@@ -208,6 +211,26 @@ public class MonthlyCalendarTest {
 			byte[] b = Files.readAllBytes(new File(jpeg.getPath()).toPath());
 			assertTrue(b.length > 1000 && b[0] == (byte) 0xFF && b[1] == (byte) 0xD8);
 		}
+	}
+
+	@Test
+	public void anUpdateFromVersion1KeepsTheDiariesHolidaysAndColours() {
+		SQLiteDatabase v1 = RuntimeEnvironment.getApplication().openOrCreateDatabase("age_database.db", 0, null);
+		v1.execSQL("create table DiaryTable (_id integer primary key, currentTime integer not null, eventText text,"
+				+ " ageComment text, sageComment text, message text, tension integer default 2)");
+		v1.execSQL("create table HolidayTable (_id integer primary key autoincrement, date long not null, title text not null,"
+				+ " onoff integer default 1, datetime text)");
+		v1.execSQL("create table CalendarColors (_id integer primary key autoincrement, date integer not null, color integer not null, datetime text)");
+		v1.execSQL("insert into DiaryTable (currentTime, tension) values (" + day(2025, 6, 3) + ", 3)");
+		v1.execSQL("insert into HolidayTable (date, title, datetime) values (" + day(2025, 6, 4) + ", '', '2025-06-04')");
+		v1.execSQL("insert into CalendarColors (date, color, datetime) values (" + day(2025, 6, 5) + ", -65536, '2025-06-05')");
+		v1.setVersion(1);
+		v1.close();
+		Activity m = open(MonthlyCalendarActivity.class, day(2025, 6, 3));
+		assertEquals("chara_1_3 ca_1_dayoff", pic(tile(m, day(2025, 6, 3)), R.id.character) + " " + dayOff(m, day(2025, 6, 4)));
+		assertEquals(0xffff0000, colour(m, day(2025, 6, 5)));
+		click(m, R.id.txt_target);
+		Screens.start(next(m, SettingTargetActivity.class)); // reads the goal history table that version 2 added
 	}
 
 	// ---- helpers, also used by the weekly and daily tests

@@ -145,8 +145,9 @@ public class DiaryData {
 		values.put(DiaryData.Column.COLUMN_CURRENT_TIME, currentTime.toMillis(true));
 
 		// Deletion is by time, not id, so it removes every row stored for that instant. isSaved is
-		// left unchanged.
+		// cleared, so a later save inserts a new row.
 		db.delete(Column.TABLE_NAME, Column.COLUMN_CURRENT_TIME + "=" + currentTime.toMillis(true), null);
+		isSaved = false;
         db.close();
 	}
 

@@ -10,14 +10,16 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
-	 * Raising this number runs onUpgrade, which drops every table and erases all stored diaries,
+	 * Raising this number runs onUpgrade. From version 1 it only adds TargetHistoryTable and keeps
+	 * the stored data; from any other version it drops every table and erases all stored diaries,
 	 * holidays and colors.
 	 */
 	private static final int DATABASE_VERSION = 2;
 
     /**
-     * Only this table uses "if not exists". onCreate runs only when the database file is new or
-     * after the drops in onUpgrade.
+     * Only this table uses "if not exists", as version 2 added it: onUpgrade from version 1
+     * creates it alone. onCreate runs only when the database file is new or after the drops in
+     * onUpgrade.
      */
     private static final String CREATE_SQL_TARGET_HISTORY =
     	"create table if not exists TargetHistoryTable (" +
@@ -92,7 +94,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Every table is dropped whatever oldVersion is, and then all of them are recreated empty
+		// Version 1 had every table but TargetHistoryTable, so only that one is added.
+		if (oldVersion == 1) {
+			db.execSQL(CREATE_SQL_TARGET_HISTORY);
+			return;
+		}
+		// From any other version every table is dropped, and then all of them are recreated empty
 		// by onCreate.
 		db.execSQL(DROP_SQL_DIARY_TABLE);
 		db.execSQL(DROP_SQL_TARGET_HISTORY_TABLE);

@@ -76,9 +76,10 @@ public class ColorPicker extends AlertDialog {
 				new OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						colorButton.setBackgroundColor(
-								colors[colorList.getCheckedItemPosition()]);
-						currentColor = colors[colorList.getCheckedItemPosition()];
+						// The "Off" row gives white, as in the one-argument picker.
+						int position = colorList.getCheckedItemPosition();
+						currentColor = position < plusIndex ? Color.WHITE : colors[position - plusIndex];
+						colorButton.setBackgroundColor(currentColor);
 						dismiss();
 					}
 				});
@@ -90,6 +91,8 @@ public class ColorPicker extends AlertDialog {
 					}
 				});
 		
+		// init puts an "Off" row at position 0, so colors[i] is shown at list row i + 1.
+		plusIndex = 1;
 	}
 	
 	public int getCurrentColor() {
@@ -100,18 +103,19 @@ public class ColorPicker extends AlertDialog {
 		
 		this.currentColor = currentColor;
 		
-		// If currentColor is not in colors, index stays 0. With duplicates, the first match wins.
+		// If currentColor is not in colors, index stays 0, the "Off" row. With duplicates, the first
+		// match wins.
 		int index = 0;
 		int tmpCnt = 0;
 		for (int color : colors) {
 			if (color == currentColor) {
-				index = tmpCnt;
+				index = plusIndex + tmpCnt;
 				break;
 			}
 			tmpCnt++;
 		}
 		// With colors {A, B, C} and plusIndex 1, choosing B checks row 2.
-		colorList.setItemChecked(plusIndex + index, true);
+		colorList.setItemChecked(index, true);
 	}
 
 	/**
@@ -134,6 +138,9 @@ public class ColorPicker extends AlertDialog {
 				// An entry that cannot be read as a colour becomes 0.
 				colors[i] = ta.getColor(i, 0);
 			}
+		} else {
+			// それ以外はイベント色の色セット
+			colors = context.getResources().getIntArray(R.array.local_event_colors);
 		}
 		
 		this.colorLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.color_picker, null);

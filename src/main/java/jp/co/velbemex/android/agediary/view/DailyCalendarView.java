@@ -500,8 +500,10 @@ public class DailyCalendarView extends CalendarView {
 	@Override
 	public void redrawCalendarView(long tileTime) {
 		// The same root is reused; only the diary content and the header are refreshed. Replacing
-		// diaryData also changes what getDiaryId and the tweet button report.
-		Time time = new Time();
+		// diaryData also changes what getDiaryId and the tweet button report. Another day than the
+		// shown one is left alone, as in the month view, and the day is read in UTC as in init.
+		if (tileTime != currentTime.toMillis(true)) return;
+		Time time = new Time(Time.TIMEZONE_UTC);
 		time.set(tileTime);
 		
 		diaryData = new DiaryData(mContext, time);

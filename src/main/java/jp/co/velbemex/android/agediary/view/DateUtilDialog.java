@@ -273,6 +273,8 @@ public class DateUtilDialog extends AlertDialog {
 			if (c.moveToNext()) {
 				colorPicker.setCurrentColor(c.getInt(c.getColumnIndex("color")));
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		mDatabase.close();
