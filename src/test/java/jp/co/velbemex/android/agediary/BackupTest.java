@@ -130,19 +130,22 @@ public class BackupTest {
 	}
 
 	@Test
-	public void aDiaryWrittenBackedUpAndDeletedIsBackAfterRestore() throws Exception {
+	public void aDiaryWrittenBackedUpAndDeletedIsBackAfterRestoreAndACopyThatFailsIsReported() throws Exception {
 		DiaryData diary = signedInWithDiary("first snow");
 		String name = "snow" + System.currentTimeMillis();
 		runBackup(Screens.next(backupMenu(0)), name);
 		diary.delete();
 		assertFalse(new DiaryData(app(), day()).isSaved());
 
-		Activity select = openRestoreList();
-		tapRow(select, name);
-		Activity notice = Screens.next(waitForNext(Screens.next(select)));
-		assertEquals("file:///android_asset/restore_googledrive.html", shadowOf((WebView) notice.findViewById(R.id.webView1)).getLastLoadedUrl());
-		notice.findViewById(R.id.backupExecute).performClick();
-		assertTrue(Screens.texts(Screens.next(waitForNext(Screens.next(notice)))).contains("Restore finished."));
+		java.io.File db = app().getDatabasePath("age_database.db"), inTheWay = new java.io.File(db, "in the way");
+		db.delete();
+		inTheWay.mkdirs(); // the database cannot be written
+		restore(name);
+		assertDialog("The download from Google Drive failed.");
+		inTheWay.delete();
+		db.delete();
+
+		assertTrue(Screens.texts(Screens.next(restore(name))).contains("Restore finished."));
 		assertEquals("first snow", new DiaryData(app(), day()).getEventText());
 	}
 
@@ -183,7 +186,7 @@ public class BackupTest {
 		assertDialog("No network connection. Try again later.");
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
-		Process full = startDrive(100);
+		Process full = startDrive("-Ddrive.quotaBytesTotal=100");
 		try {
 			runBackup(Screens.next(backupMenu(0)), "full");
 			assertDialog("There is not enough space on Google Drive.");
@@ -191,12 +194,21 @@ public class BackupTest {
 		} finally {
 			full.destroy();
 		}
+
+		// room for two backups: the second fits beside the first
+		Process roomy = startDrive("-Ddrive.quotaBytesTotal=" + byTitle(driveFiles(drive.port), name + ".eba").get(0).getFileSize() * 5 / 2);
+		try {
+			for (String fits : new String[] { "fits1", "fits2" })
+				assertTrue(fits, Screens.texts(runBackup(Screens.next(backupMenu(0)), fits)).contains(fits));
+		} finally {
+			roomy.destroy();
+		}
 	}
 
 	@Test
-	public void backupFolderIsFoundByItsParentAndOnlyEbaFilesAreListed() throws Exception {
+	public void backupFolderIsFoundByItsParentAndOnlyEbaFilesAreListedAcrossListingPages() throws Exception {
 		signedInWithDiary("sun");
-		Process own = startDrive(1L << 30);
+		Process own = startDrive("-Ddrive.pageSize=2");
 		try {
 			int port = otherPort;
 			insert(port, "old.eba", "application/zip", insert(port, "Backup", FOLDER, insert(port, "OtherApp", FOLDER, null)));
@@ -227,12 +239,12 @@ public class BackupTest {
 		assertFalse(new java.io.File(tmp + "../outside.txt").exists());
 	}
 
-	/** Another Drive server with the given quota (a JVM option, which StubServer does not pass), reached from now on. */
-	private static Process startDrive(long quota) throws IOException {
+	/** Another Drive server with the given JVM setting (which StubServer does not pass), reached from now on. */
+	private static Process startDrive(String setting) throws IOException {
 		ServerSocket probe = new ServerSocket(0);
 		otherPort = probe.getLocalPort();
 		probe.close();
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Ddrive.quotaBytesTotal=" + quota, "-cp",
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", setting, "-cp",
 				System.getProperty("classes.dir", "target/classes"), "servers.DriveServer", "" + otherPort, keystore.getPath(), "changeit")
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -273,6 +285,16 @@ public class BackupTest {
 		notice.findViewById(R.id.backupExecute).performClick();
 		Activity progress = waitForNext(Screens.next(notice));
 		return shadowOf(progress).peekNextStartedActivity() != null ? Screens.next(progress) : progress;
+	}
+
+	/** The restore list > the named backup > the notice > Execute; the copy's screen. */
+	private static Activity restore(String name) throws Exception {
+		Activity select = openRestoreList();
+		tapRow(select, name);
+		Activity notice = Screens.next(waitForNext(Screens.next(select)));
+		assertEquals("file:///android_asset/restore_googledrive.html", shadowOf((WebView) notice.findViewById(R.id.webView1)).getLastLoadedUrl());
+		notice.findViewById(R.id.backupExecute).performClick();
+		return waitForNext(Screens.next(notice));
 	}
 
 	private static Activity openRestoreList() throws Exception {
@@ -364,7 +386,10 @@ public class BackupTest {
 	}
 
 	private static FileList driveFiles(int port) throws IOException {
-		return new GsonFactory().fromInputStream(get(port, "/drive/v2/files"), FileList.class);
+		FileList files = new GsonFactory().fromInputStream(get(port, "/drive/v2/files"), FileList.class);
+		for (FileList page = files; page.getNextPageToken() != null; files.getItems().addAll(page.getItems()))
+			page = new GsonFactory().fromInputStream(get(port, "/drive/v2/files?pageToken=" + page.getNextPageToken()), FileList.class);
+		return files;
 	}
 
 	private static String insert(int port, String title, String type, String parent) throws IOException {

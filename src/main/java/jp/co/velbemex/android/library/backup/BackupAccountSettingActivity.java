@@ -100,7 +100,7 @@ public class BackupAccountSettingActivity extends Activity {
                    	// The static credential is normally set in doSetting. It is rebuilt here only
                    	// if it is null when the picker result arrives.
                    	if (credential == null) {
-               			credential = GoogleAccountCredential.usingOAuth2(this, "https://www.googleapis.com/auth/drive");
+               			credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), "https://www.googleapis.com/auth/drive");
                		}
                        credential.setSelectedAccountName(accountName);
                        service = getDriveService(credential);
@@ -174,7 +174,7 @@ public class BackupAccountSettingActivity extends Activity {
 		if(TextUtils.isEmpty(getGoogleAccount())){
 			// A fresh credential for each pick, so the chooser does not carry over an earlier
 			// selection.
-			credential = GoogleAccountCredential.usingOAuth2(this, "https://www.googleapis.com/auth/drive");
+			credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), "https://www.googleapis.com/auth/drive");
 			startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
 		}else{
 			// 削除確認ダイアログボックス表示

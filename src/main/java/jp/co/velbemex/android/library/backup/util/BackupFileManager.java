@@ -142,6 +142,8 @@ public class BackupFileManager {
 
     public static boolean extractZip(Context context, InputStream srcInputStream) {
         boolean ret = true;
+        ZipInputStream in = null;
+        BufferedOutputStream out = null;
 
         File tmpFolder = new File(getTmpFolderPath(context));
 
@@ -152,7 +154,7 @@ public class BackupFileManager {
 
         try {
             /* zipの取得 */
-            ZipInputStream in = new ZipInputStream(srcInputStream);
+            in = new ZipInputStream(srcInputStream);
 
             ZipEntry zipEntry = null;
 
@@ -181,7 +183,7 @@ public class BackupFileManager {
                 }
 
                 /* FileOutputStreamの取得 */
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFolder.getPath() + "/" + parent + newfile.getName()));
+                out = new BufferedOutputStream(new FileOutputStream(tmpFolder.getPath() + "/" + parent + newfile.getName()));
                 /* バッファを作成 */
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -206,6 +208,18 @@ public class BackupFileManager {
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            /* エラー時もストリームを閉じる */
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
@@ -215,7 +229,7 @@ public class BackupFileManager {
      * 
      * @param dataFolder コピー元のフォルダ
      * @param parentFolderName データフォルダからの相対フォルダ名
-     * @return コピー中のエラーは返さず、常にnullを返す
+     * @return コピー中にエラーが発生した場合、その例外を返す
      */
     private Exception transferApplicationDataFile(File dataFolder, String parentFolderName) {
         Exception retException = null;
@@ -223,14 +237,17 @@ public class BackupFileManager {
         File[] dataSubFolders = dataFolder.listFiles();
         for (int i = 0; i < dataSubFolders.length; i++) {
             if (dataSubFolders[i].isDirectory()) {
-                transferApplicationDataFile(dataSubFolders[i], parentFolderName + dataSubFolders[i].getName() + "/");
+                retException = transferApplicationDataFile(dataSubFolders[i], parentFolderName + dataSubFolders[i].getName() + "/");
             } else {
 
                 File parentFolder = new File(mContext.getFilesDir().getParent() + File.separator + parentFolderName);
                 if (!parentFolder.exists()) {
                     parentFolder.mkdirs();
                 }
-                transferFile(dataSubFolders[i].getPath(), mContext.getFilesDir().getParent() + File.separator + parentFolderName + dataSubFolders[i].getName());
+                retException = transferFile(dataSubFolders[i].getPath(), mContext.getFilesDir().getParent() + File.separator + parentFolderName + dataSubFolders[i].getName());
+            }
+            if (retException != null) {
+                break;
             }
         }
         return retException;

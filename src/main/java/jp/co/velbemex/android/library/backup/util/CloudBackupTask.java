@@ -156,7 +156,7 @@ public class CloudBackupTask extends AsyncTask<Integer, Integer, Integer> {
 		 About about = mDriveService.about().get().execute(); 
 		 about.getMaxUploadSizes(); 
 		 Long total = about.getQuotaBytesTotal(); 
-		 Long usage = about.getQuotaBytesUsed() + about.getQuotaBytesUsedAggregate() + about.getQuotaBytesUsedInTrash(); 
+		 Long usage = about.getQuotaBytesUsedAggregate(); 
 		 Long freeSpaceSize = total - usage; 
 		 //空容量と比較 
 		 if(zipFileSize <= freeSpaceSize) { 

@@ -106,8 +106,13 @@ public class GoogleDriveUtil {
 	 * @throws Exception  
 	 */
 	public static File getFolder(Drive service, String folderName) throws Exception {
-		FileList list = service.files().list().execute();
-		List<File> fileList = list.getItems();
+		Drive.Files.List request = service.files().list();
+		List<File> fileList = new ArrayList<File>();
+		do {
+			FileList list = request.execute();
+			fileList.addAll(list.getItems());
+			request.setPageToken(list.getNextPageToken());
+		} while (request.getPageToken() != null);
 
 		String scheduleStFolderId = findFolderId(fileList, folderName);
 		
@@ -145,8 +150,13 @@ public class GoogleDriveUtil {
 	public static List<File> getFileList(Drive service, File folder) throws Exception {
 		List<File> fileList = new ArrayList<File>();
 		
-		FileList list = service.files().list().execute();
-		List<File> driveFileList = list.getItems();
+		Drive.Files.List request = service.files().list();
+		List<File> driveFileList = new ArrayList<File>();
+		do {
+			FileList list = request.execute();
+			driveFileList.addAll(list.getItems());
+			request.setPageToken(list.getNextPageToken());
+		} while (request.getPageToken() != null);
 		
 		for(int i=0; i<driveFileList.size(); i++) {
 			List<ParentReference> parentList = driveFileList.get(i).getParents();
