@@ -138,7 +138,7 @@ public class BackupActivity extends AbstractBackupParentActivity {
 		});
 		
 		// アカウント追加済みか確認
-		credential = GoogleAccountCredential.usingOAuth2(this, "https://www.googleapis.com/auth/drive");
+		credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), "https://www.googleapis.com/auth/drive");
 		// getGoogleAccount returns null when no account is stored.
 		credential.setSelectedAccountName(getGoogleAccount());
 		// isEmpty covers both null and "".

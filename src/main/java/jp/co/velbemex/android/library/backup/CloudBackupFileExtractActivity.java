@@ -57,7 +57,7 @@ public class CloudBackupFileExtractActivity extends AbstractBackupParentActivity
 		// When offline, isConnected has already shown dialog 1, and nothing else starts.
 		if (isConnected(CloudBackupFileExtractActivity.this)) {
 			// 認証情報取得
-			credential = GoogleAccountCredential.usingOAuth2(this, "https://www.googleapis.com/auth/drive");
+			credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), "https://www.googleapis.com/auth/drive");
 			// The account may be null if none was ever chosen.
 			credential.setSelectedAccountName(getGoogleAccount());
 			service = getDriveService(credential);

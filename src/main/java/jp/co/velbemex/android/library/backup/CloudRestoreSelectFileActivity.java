@@ -73,7 +73,7 @@ public class CloudRestoreSelectFileActivity extends AbstractBackupParentActivity
 
 		boolean isConnect = isConnected(this);
 		if (isConnect) {
-			credential = GoogleAccountCredential.usingOAuth2(this, "https://www.googleapis.com/auth/drive");
+			credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), "https://www.googleapis.com/auth/drive");
 			credential.setSelectedAccountName(getGoogleAccount());
 			// A missing or empty stored account opens the picker. The list is loaded only after
 			// OAuth succeeds.
