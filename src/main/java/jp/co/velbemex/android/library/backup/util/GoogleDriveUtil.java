@@ -99,13 +99,9 @@ public class GoogleDriveUtil {
 	}
 	
 	/**
-	 * 指定されたフォルダ配下の「Backup」フォルダを取得
-	 * 
-	 * @param folderName バックアップファイルがおさめられているフォルダの名前
-	 * @return 「Backup」フォルダが見つかった場合はそのファイル、見つからない場合はnullを返す
-	 * @throws Exception  
+	 * Drive上の全ファイルを、一覧の全ページを辿って取得
 	 */
-	public static File getFolder(Drive service, String folderName) throws Exception {
+	private static List<File> getAllFiles(Drive service) throws Exception {
 		Drive.Files.List request = service.files().list();
 		List<File> fileList = new ArrayList<File>();
 		do {
@@ -113,6 +109,18 @@ public class GoogleDriveUtil {
 			fileList.addAll(list.getItems());
 			request.setPageToken(list.getNextPageToken());
 		} while (request.getPageToken() != null);
+		return fileList;
+	}
+
+	/**
+	 * 指定されたフォルダ配下の「Backup」フォルダを取得
+	 * 
+	 * @param folderName バックアップファイルがおさめられているフォルダの名前
+	 * @return 「Backup」フォルダが見つかった場合はそのファイル、見つからない場合はnullを返す
+	 * @throws Exception  
+	 */
+	public static File getFolder(Drive service, String folderName) throws Exception {
+		List<File> fileList = getAllFiles(service);
 
 		String scheduleStFolderId = findFolderId(fileList, folderName);
 		
@@ -150,13 +158,7 @@ public class GoogleDriveUtil {
 	public static List<File> getFileList(Drive service, File folder) throws Exception {
 		List<File> fileList = new ArrayList<File>();
 		
-		Drive.Files.List request = service.files().list();
-		List<File> driveFileList = new ArrayList<File>();
-		do {
-			FileList list = request.execute();
-			driveFileList.addAll(list.getItems());
-			request.setPageToken(list.getNextPageToken());
-		} while (request.getPageToken() != null);
+		List<File> driveFileList = getAllFiles(service);
 		
 		for(int i=0; i<driveFileList.size(); i++) {
 			List<ParentReference> parentList = driveFileList.get(i).getParents();
