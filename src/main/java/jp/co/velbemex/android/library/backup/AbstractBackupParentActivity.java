@@ -29,10 +29,10 @@ public class AbstractBackupParentActivity extends Activity {
 		if(ni != null){
 			ret = cm.getActiveNetworkInfo().isConnected();
 		}
-		// Every false result also shows dialog 1, so callers need not report the missing network
-		// themselves.
+		// Every false result also shows the NETWORK_NOTHING dialog, so callers need not report the
+		// missing network themselves.
 		if(!ret){
-			showDialog(1);
+			showDialog(BackupErrorDialogCreater.ErrorId.NETWORK_NOTHING);
 		}
 
 		return ret;

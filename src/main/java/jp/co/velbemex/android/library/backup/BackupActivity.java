@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.velbemex.android.library.backup.util.BackupErrorDialogCreater;
 import jp.co.velbemex.android.library.backup.util.BackupFileManager;
 import jp.co.velbemex.android.library.backup.util.LogWriter;
 import jp.co.velbemex.backuplibrary.R;
@@ -71,9 +72,8 @@ public class BackupActivity extends AbstractBackupParentActivity {
 		setTitle(R.string.backup_title);
 		setContentView(R.layout.bk_backup_selection);	
 		//容量設定
-		double tmp = (double)BackupFileManager.getTotalFileSizeByName(mBackupFileList);
 		// Bytes to MiB, e.g. 5,767,168 bytes / 1024 / 1024 = 5.5.
-		double fileSize = tmp / 1024.0 / 1024.0;
+		double fileSize = BackupFileManager.getTotalFileSizeByName(mBackupFileList) / 1024.0 / 1024.0;
 		
 		DecimalFormat df = new DecimalFormat();
 		// At most two decimals, e.g. 1.23456 is shown as "1.23". Grouping and separators follow
@@ -83,11 +83,9 @@ public class BackupActivity extends AbstractBackupParentActivity {
 		tvFreeSize.setText(getString(R.string.backup_strage_free_size,df.format(fileSize)));
 		//時間
 		final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		final Date sDate = new Date();
-		long sTime = sDate.getTime();
 		
 		final EditText edit = (EditText) findViewById(R.id.backup_file_name);
-		mDefaultBackupFileName = sDateFormat.format(new Date(sTime));
+		mDefaultBackupFileName = sDateFormat.format(new Date());
 		edit.setText(mDefaultBackupFileName);
 		
 		nextButton = (Button) findViewById(R.id.backupNext);
@@ -114,7 +112,7 @@ public class BackupActivity extends AbstractBackupParentActivity {
 				}else{
 					editbackupFileName = edit.getText().toString();
 				}
-				// Stays on this screen, with dialog 4 shown, when free space is short.
+				// Stays on this screen, with the TMP_STORAGE_MAX dialog shown, when free space is short.
 				if (tmpFreeSizeCheck()) {
 					Intent intent = new Intent(BackupActivity.this, HtmlBackupAttentionActivity.class);
 					intent.putExtra("BACKUP_FILE_NAME", editbackupFileName);
@@ -249,7 +247,7 @@ public class BackupActivity extends AbstractBackupParentActivity {
 		// Needs free space of at least three times the backup size, e.g. 100 MB of files needs 300
 		// MB free.
 		if (3L * fileSize > freeSize) {
-			showDialog(4);
+			showDialog(BackupErrorDialogCreater.ErrorId.TMP_STORAGE_MAX);
 			ret =false;
 		}
 		return ret;

@@ -20,6 +20,7 @@ import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 
+import jp.co.velbemex.android.library.backup.util.BackupErrorDialogCreater;
 import jp.co.velbemex.android.library.backup.util.GoogleDriveUtil;
 import jp.co.velbemex.backuplibrary.R;
 
@@ -42,7 +43,7 @@ public class CloudBackupFileExtractActivity extends AbstractBackupParentActivity
 		// Needs free space of at least twice the remote file size, e.g. a 50 MB backup needs 100
 		// MB. Runs on the worker thread, so the dialog is posted.
 		if (2L * backupFileSize > freeSize) {
-			postShowDialog(4);
+			postShowDialog(BackupErrorDialogCreater.ErrorId.TMP_STORAGE_MAX);
 			ret = false;
 		}
 		return ret;
@@ -54,7 +55,7 @@ public class CloudBackupFileExtractActivity extends AbstractBackupParentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bk_backup_restore_progress);
-		// When offline, isConnected has already shown dialog 1, and nothing else starts.
+		// When offline, isConnected has already shown the NETWORK_NOTHING dialog; nothing else starts.
 		if (isConnected(CloudBackupFileExtractActivity.this)) {
 			// 認証情報取得
 			credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), "https://www.googleapis.com/auth/drive");
@@ -82,23 +83,23 @@ public class CloudBackupFileExtractActivity extends AbstractBackupParentActivity
 											startActivity(intent);
 											CloudBackupFileExtractActivity.this.finish();
 										} else {
-											// Dialog 5 reports that extraction failed.
-											showDialog(5);
+											// The RESTORE_OTHER dialog reports that extraction failed.
+											showDialog(BackupErrorDialogCreater.ErrorId.RESTORE_OTHER);
 										}
 									}
 								});
 							}
 						}else{
 							//バックアップファイルがないためダイアログ表示
-							postShowDialog(6);
+							postShowDialog(BackupErrorDialogCreater.ErrorId.RESTORE_DRIVE);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						//エラーダイアログ表示
-						postShowDialog(6);
+						postShowDialog(BackupErrorDialogCreater.ErrorId.RESTORE_DRIVE);
 					} catch (Exception e){
 						//エラーダイアログ表示
-						postShowDialog(6);
+						postShowDialog(BackupErrorDialogCreater.ErrorId.RESTORE_DRIVE);
 						e.printStackTrace();
 					}
 				}
@@ -116,7 +117,7 @@ public class CloudBackupFileExtractActivity extends AbstractBackupParentActivity
 			ret = cm.getActiveNetworkInfo().isConnected();
 		}
 		if(!ret){
-			showDialog(1);
+			showDialog(BackupErrorDialogCreater.ErrorId.NETWORK_NOTHING);
 		}
 
 		return ret;

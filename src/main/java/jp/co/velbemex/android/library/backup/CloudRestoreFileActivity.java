@@ -5,12 +5,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import jp.co.velbemex.android.library.backup.util.BackupErrorDialogCreater;
 import jp.co.velbemex.android.library.backup.util.BackupFileManager;
 import jp.co.velbemex.backuplibrary.R;
 
 /**
  * Restores from the temporary folder on a background task. It then opens the end screen, or shows
- * error dialog 6.
+ * error dialog RESTORE_DRIVE.
  */
 public class CloudRestoreFileActivity extends AbstractBackupParentActivity{
 	private static final String TAG = "CloudRestoreProgressActivity";
@@ -42,7 +43,7 @@ public class CloudRestoreFileActivity extends AbstractBackupParentActivity{
 			}
 			else{
 				//エラーダイアログを表示
-				showDialog(6);
+				showDialog(BackupErrorDialogCreater.ErrorId.RESTORE_DRIVE);
 			}
 		}
 	};

@@ -30,6 +30,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.velbemex.android.library.backup.util.BackupErrorDialogCreater;
 import jp.co.velbemex.android.library.backup.util.GoogleDriveUtil;
 import jp.co.velbemex.backuplibrary.R;
 
@@ -122,7 +123,7 @@ public class CloudRestoreSelectFileActivity extends AbstractBackupParentActivity
 	/**
 	 * Queries Drive on a worker thread and hands results and errors back to the UI thread through
 	 * mHandler. If there is no backup folder, only the spinner is hidden and the list stays empty.
-	 * Any exception shows dialog 6.
+	 * Any exception shows the RESTORE_DRIVE dialog.
 	 */
 	private void showList() {
 		new Thread(new Runnable() {
@@ -149,7 +150,7 @@ public class CloudRestoreSelectFileActivity extends AbstractBackupParentActivity
 						@Override
 						public void run() {
 							if (!mIsDestoroyed) {
-								showDialog(6);
+								showDialog(BackupErrorDialogCreater.ErrorId.RESTORE_DRIVE);
 							}
 						}
 					});
@@ -159,7 +160,7 @@ public class CloudRestoreSelectFileActivity extends AbstractBackupParentActivity
 						@Override
 						public void run() {
 							if (!mIsDestoroyed) {
-								showDialog(6);
+								showDialog(BackupErrorDialogCreater.ErrorId.RESTORE_DRIVE);
 							}
 						}
 					});

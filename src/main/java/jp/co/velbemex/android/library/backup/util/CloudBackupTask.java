@@ -146,7 +146,7 @@ public class CloudBackupTask extends AsyncTask<Integer, Integer, Integer> {
 	 * 
 	 */
 	 private int driveFreeSizeChk() { 
-		 int isStrageMax = BackupErrorDialogCreater.ErrorId.TMP_STORAGE_MAX; 
+		 int errorCode = BackupErrorDialogCreater.ErrorId.TMP_STORAGE_MAX; 
 		 try { 
 		 //zipサイズ 
 		 java.io.FileInputStream fis = new FileInputStream(mZipFilePath); 
@@ -160,18 +160,18 @@ public class CloudBackupTask extends AsyncTask<Integer, Integer, Integer> {
 		 Long freeSpaceSize = total - usage; 
 		 //空容量と比較 
 		 if(zipFileSize <= freeSpaceSize) { 
-			 isStrageMax = -1; 
+			 errorCode = -1; 
 		 } else { 
-			 isStrageMax = BackupErrorDialogCreater.ErrorId.DRIVE_STORAGE_MAX; 
+			 errorCode = BackupErrorDialogCreater.ErrorId.DRIVE_STORAGE_MAX; 
 		 } 
 		 } catch (FileNotFoundException e) { 
 			 e.printStackTrace(); 
-			 isStrageMax = BackupErrorDialogCreater.ErrorId.FAILED_DRIVE_UPLOAD; 
+			 errorCode = BackupErrorDialogCreater.ErrorId.FAILED_DRIVE_UPLOAD; 
 		 } catch (IOException e) { 
 			 e.printStackTrace(); 
-			 isStrageMax = BackupErrorDialogCreater.ErrorId.FAILED_DRIVE_UPLOAD; 
+			 errorCode = BackupErrorDialogCreater.ErrorId.FAILED_DRIVE_UPLOAD; 
 		 } 
-		 return isStrageMax; 
+		 return errorCode; 
 	 }
 	
 	 /**
