@@ -441,13 +441,13 @@ public class DailyCalendarActivity extends AgeDiaryBaseActivity
      */
     public final void moveToCurrentDay() {
         // Today's date as seen in UTC, truncated to midnight.
-        Calendar denker = Calendar.getInstance();
-        denker.setTimeZone(TimeZone.getTimeZone("UTC"));
-        denker.set(Calendar.HOUR_OF_DAY, 0);
-        denker.set(Calendar.MINUTE, 0);
-        denker.set(Calendar.SECOND, 0);
-        denker.set(Calendar.MILLISECOND, 0);
-        moveDay(denker);
+        Calendar today = Calendar.getInstance();
+        today.setTimeZone(TimeZone.getTimeZone("UTC"));
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        moveDay(today);
     }
     
     /**

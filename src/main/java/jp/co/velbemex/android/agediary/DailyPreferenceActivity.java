@@ -132,7 +132,7 @@ public class DailyPreferenceActivity extends AgeDiaryBaseActivity{
                                         //休日データのダウンロード
                                         HolidayLoadTask task = new HolidayLoadTask(context, false, 
                                                 holiday_urls[spinner.getSelectedItemPosition()]);
-                                        task.execute(Integer.valueOf(1));
+                                        task.execute(1);
                                     }
                                 })
                                 .setNegativeButton(R.string.no, null)

@@ -85,7 +85,7 @@ public class DiaryListActivity extends AgeDiaryBaseActivity{
         filterGoodButton.setOnClickListener(new Button.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        			loadList(3);
+        			loadList(DiaryData.TENSION_GOOD);
         	}
         });
 
@@ -93,7 +93,7 @@ public class DiaryListActivity extends AgeDiaryBaseActivity{
         filterNormalButton.setOnClickListener(new Button.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        			loadList(2);
+        			loadList(DiaryData.TENSION_NORMAL);
         	}
         });
         
@@ -101,7 +101,7 @@ public class DiaryListActivity extends AgeDiaryBaseActivity{
         filterBadButton.setOnClickListener(new Button.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        			loadList(1);
+        			loadList(DiaryData.TENSION_BAD);
         	}
         });
         
@@ -132,15 +132,15 @@ public class DiaryListActivity extends AgeDiaryBaseActivity{
 		if(cursor != null){
 			while (cursor.moveToNext()) {
 				DiaryData dData = new DiaryData();
-				dData.setId(cursor.getLong(0));
+				dData.setId(cursor.getLong(DiaryData.Column.COLUMN_INDEX_ID));
 				Time currentTime = new Time("UTC");
-				currentTime.set(cursor.getLong(1));
+				currentTime.set(cursor.getLong(DiaryData.Column.COLUMN_INDEX_CURRENT_TIME));
 				dData.setCurrentTime(currentTime);
-				dData.setEventText(cursor.getString(2));
-				dData.setAgeComment(cursor.getString(3));
-				dData.setSageComment(cursor.getString(4));
-				dData.setMessage(cursor.getString(5));
-				dData.setTension(cursor.getInt(6));
+				dData.setEventText(cursor.getString(DiaryData.Column.COLUMN_INDEX_EVENT_TEXT));
+				dData.setAgeComment(cursor.getString(DiaryData.Column.COLUMN_INDEX_AGE_COMMENT));
+				dData.setSageComment(cursor.getString(DiaryData.Column.COLUMN_INDEX_SAGE_COMMENT));
+				dData.setMessage(cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE));
+				dData.setTension(cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION));
 				diaryList.add(dData);
 			}
 			cursor.close();
@@ -152,15 +152,15 @@ public class DiaryListActivity extends AgeDiaryBaseActivity{
 		if(cursor != null){
 			while (cursor.moveToNext()) {
 				DiaryData dData = new DiaryData();
-				dData.setId(cursor.getLong(0));
+				dData.setId(cursor.getLong(DiaryData.Column.COLUMN_INDEX_ID));
 				Time currentTime = new Time("UTC");
-				currentTime.set(cursor.getLong(1));
+				currentTime.set(cursor.getLong(DiaryData.Column.COLUMN_INDEX_CURRENT_TIME));
 				dData.setCurrentTime(currentTime);
-				dData.setEventText(cursor.getString(2));
-				dData.setAgeComment(cursor.getString(3));
-				dData.setSageComment(cursor.getString(4));
-				dData.setMessage(cursor.getString(5));
-				dData.setTension(cursor.getInt(6));
+				dData.setEventText(cursor.getString(DiaryData.Column.COLUMN_INDEX_EVENT_TEXT));
+				dData.setAgeComment(cursor.getString(DiaryData.Column.COLUMN_INDEX_AGE_COMMENT));
+				dData.setSageComment(cursor.getString(DiaryData.Column.COLUMN_INDEX_SAGE_COMMENT));
+				dData.setMessage(cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE));
+				dData.setTension(cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION));
 				diaryList.add(dData);
 			}
 			cursor.close();
@@ -180,7 +180,7 @@ public class DiaryListActivity extends AgeDiaryBaseActivity{
 					long arg3) {
 				
 				//押下されたListの日記データを取得
-				DiaryData dData = (DiaryData)adapter.getItem(arg2);
+				DiaryData dData = adapter.getItem(arg2);
 				
 				//日記詳細表示のため、当該日記の日付をIntentに格納して
 				//DailyCalendarActivityへ遷移させる
@@ -206,15 +206,15 @@ public class DiaryListActivity extends AgeDiaryBaseActivity{
 					if(cursor != null){
 						while (cursor.moveToNext()) {
 							DiaryData dData = new DiaryData();
-							dData.setId(cursor.getLong(0));
+							dData.setId(cursor.getLong(DiaryData.Column.COLUMN_INDEX_ID));
 							Time currentTime = new Time("UTC");
-							currentTime.set(cursor.getLong(1));
+							currentTime.set(cursor.getLong(DiaryData.Column.COLUMN_INDEX_CURRENT_TIME));
 							dData.setCurrentTime(currentTime);
-							dData.setEventText(cursor.getString(2));
-							dData.setAgeComment(cursor.getString(3));
-							dData.setSageComment(cursor.getString(4));
-							dData.setMessage(cursor.getString(5));
-							dData.setTension(cursor.getInt(6));
+							dData.setEventText(cursor.getString(DiaryData.Column.COLUMN_INDEX_EVENT_TEXT));
+							dData.setAgeComment(cursor.getString(DiaryData.Column.COLUMN_INDEX_AGE_COMMENT));
+							dData.setSageComment(cursor.getString(DiaryData.Column.COLUMN_INDEX_SAGE_COMMENT));
+							dData.setMessage(cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE));
+							dData.setTension(cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION));
 							diaryList.add(dData);
 							adapter.notifyDataSetChanged();
 							

@@ -62,7 +62,7 @@ public class EditDiaryActivity extends AgeDiaryBaseActivity implements
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( (Context)this );
+		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         int charNum = pref.getInt("CHARACTER_NO", 1);
         
 		Resources res = getResources();

@@ -22,8 +22,6 @@ public class FirstChkActivity extends Activity {
     public void onStart() {
         super.onStart();
 
-        Intent intent = new Intent();
-
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
 

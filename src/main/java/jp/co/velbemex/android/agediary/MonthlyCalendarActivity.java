@@ -221,17 +221,17 @@ public class MonthlyCalendarActivity extends AgeDiaryBaseActivity implements OnF
      */
     public final void moveMonth(Calendar toDate) {
 
-        boolean isZoomed = false;
+        boolean isMonthChanged = false;
         // Only a different year or month rebuilds the flipper. The same month leaves it untouched.
         Calendar currentcal = (Calendar) monthChangeFlipper.getCurrentView().getTag();
         if (currentcal.get(Calendar.YEAR) != toDate.get(Calendar.YEAR)
                 || currentcal.get(Calendar.MONTH) != toDate.get(Calendar.MONTH)) {
             currentView = new MonthlyCalendarView(context, toDate.getTimeInMillis());
-            isZoomed = true;
+            isMonthChanged = true;
         }
 
         // 表示する月が切り替わった
-        if (isZoomed) {
+        if (isMonthChanged) {
             // 全て削除
             monthChangeFlipper.setInAnimation(null);
             // Animations are cleared first so the reset shows without a transition.
