@@ -324,13 +324,13 @@ public class DailyCalendarView extends CalendarView {
 			// from todayCal minus one day up to but not including todayCal. The window follows
 			// todayCal, not the day shown on this page.
 			Cursor cursor = db.query("DiaryTable", DiaryData.Column.columns, 
-									"currentTime" + ">=" + (currentMilli - 86400000L) + " and "
+									"currentTime" + ">=" + (currentMilli - DAY_MILLIS) + " and "
 									+ "currentTime" + " <" + currentMilli, null, null, null, "currentTime");
 			//カーソルが存在する場合、先頭のデータを表示する
 			if (cursor != null) {
 		        // Rows are ordered by currentTime, so the earliest row in the window is used; an
 		        // empty column 5 shows nothing.
-		        if( cursor.moveToNext() && !TextUtils.isEmpty(cursor.getString(5))) {
+		        if( cursor.moveToNext() && !TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE))) {
 		        	String st = targetText.getText().toString();
 		        	String blank = "";
 		      		if( st.length() != 0 ) {
@@ -347,7 +347,7 @@ public class DailyCalendarView extends CalendarView {
 			        	}
 	        		}
 	      			
-	      			tomorrowTargetText.setText(st + blank + cursor.getString(5) + blank);
+	      			tomorrowTargetText.setText(st + blank + cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE) + blank);
 	      			targetMask |= 1;
 		        }
 		        cursor.close();
@@ -574,9 +574,9 @@ public class DailyCalendarView extends CalendarView {
 					if (v.isPressed()) {
 
 						ViewGroup rootTile = (ViewGroup) v.getParent().getParent();
-						Calendar test = Calendar.getInstance();
+						Calendar tileCal = Calendar.getInstance();
 						// The tile's grandparent carries its time in milliseconds as a String tag.
-						test.setTimeInMillis(Long.parseLong((String) rootTile.getTag()));
+						tileCal.setTimeInMillis(Long.parseLong((String) rootTile.getTag()));
 
 						AnimationHelper.TouchStatus.status = 0;
 					} else {

@@ -88,7 +88,7 @@ public class DateUtilDialog extends AlertDialog {
 						}
 					} else {
 						// データが取得できなければ平日にするか土日は休日にする
-						if (time.weekDay == 6 || time.weekDay == 0) {
+						if (time.weekDay == Time.SATURDAY || time.weekDay == Time.SUNDAY) {
 							choiceItem = 0;
 						} else {
 							choiceItem = 1;
@@ -147,7 +147,7 @@ public class DateUtilDialog extends AlertDialog {
 								// A weekend set back to a normal day is stored with onoff 0, so
 								// the row overrides the weekend default. A weekday has no such
 								// default, so its row is simply deleted.
-								if (time.weekDay == 6 || time.weekDay == 0) {
+								if (time.weekDay == Time.SATURDAY || time.weekDay == Time.SUNDAY) {
 									LogWriter.d("DateUtilDialog", "holiday off");
 									// - weekday = 6 or 0 is holiday -
 									// 土日なら、無効に保存する

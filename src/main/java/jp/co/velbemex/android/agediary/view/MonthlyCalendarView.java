@@ -161,7 +161,7 @@ public class MonthlyCalendarView extends CalendarView {
 		createFooterView();
 
 		// 表示開始日
-		Calendar dummy = (Calendar) defaultCals[0].clone();
+		Calendar tileCal = (Calendar) defaultCals[0].clone();
 
 		// 日記データ読み込み
 		Cursor c = db.query( "DiaryTable"//テーブル名
@@ -180,16 +180,16 @@ public class MonthlyCalendarView extends CalendarView {
 		int holiday_image_id = res.getIdentifier("ca_" + charNum + "_dayoff", "drawable", mContext.getPackageName());
 
 		// 曜日ヘッダ作成
-		int dummyWeek = startWeek;
+		int headerWeekday = startWeek;
 		for(int week = 0; week < 7; week++){
 			int weekId = res.getIdentifier("week" + week, "id", mContext.getPackageName());
 			ImageView weekImage = (ImageView)this.root.findViewById(weekId);
-			weekImage.setImageDrawable(calendarResources.getHeaderWeekImages().getDrawable(dummyWeek - 1));
-			dummyWeek++;
+			weekImage.setImageDrawable(calendarResources.getHeaderWeekImages().getDrawable(headerWeekday - 1));
+			headerWeekday++;
 			// Wraps weekday numbers 1 to 7, starting at startWeek; the header images are indexed 0
 			// to 6.
-			if(dummyWeek > 7){
-				dummyWeek = 1;
+			if(headerWeekday > 7){
+				headerWeekday = 1;
 			}
 		}
 
@@ -198,7 +198,7 @@ public class MonthlyCalendarView extends CalendarView {
 				ViewGroup rootTile = (ViewGroup)this.root.findViewById(mDateLayouts[mWeek][mDayOfWeek]);
 				// The tag is the tile day's midnight millis; the touch listeners and
 				// redrawCalendarView find the tile by this Long value.
-				rootTile.setTag(dummy.getTimeInMillis());
+				rootTile.setTag(tileCal.getTimeInMillis());
 
 				FrameLayout selectorLayout = (FrameLayout)rootTile.findViewById(R.id.selector);
 				selectorLayout.setOnTouchListener(monthlySelectorTouchListener);
@@ -207,15 +207,15 @@ public class MonthlyCalendarView extends CalendarView {
 				ImageView dateImageView = (ImageView)rootTile.findViewById(R.id.dateImage);
 				// Days outside the shown month use the half-tone image set; both sets are indexed
 				// by day of month minus one (0 to 30).
-				if(dummy.get(Calendar.MONTH) == currentTime.get(Calendar.MONTH)){
-					dateImageView.setImageDrawable(calendarResources.getDateImages().getDrawable(dummy.get(Calendar.DATE) - 1));
+				if(tileCal.get(Calendar.MONTH) == currentTime.get(Calendar.MONTH)){
+					dateImageView.setImageDrawable(calendarResources.getDateImages().getDrawable(tileCal.get(Calendar.DATE) - 1));
 				}
 				else {
-					dateImageView.setImageDrawable(calendarResources.getDateHalfImages().getDrawable(dummy.get(Calendar.DATE) - 1));
+					dateImageView.setImageDrawable(calendarResources.getDateHalfImages().getDrawable(tileCal.get(Calendar.DATE) - 1));
 				}
 
 				// 曜日で色を変えるため
-				Integer wColor = weekColors.get(dummy.get(Calendar.DAY_OF_WEEK));
+				Integer wColor = weekColors.get(tileCal.get(Calendar.DAY_OF_WEEK));
 				if(wColor != null){
 					selectorLayout.setBackgroundColor(wColor);
 				}
@@ -223,36 +223,36 @@ public class MonthlyCalendarView extends CalendarView {
 				// 配列が存在かつ、選択日数の範囲内
 				if(colorList.size() !=0 && colorList.size() > _selected_color_index){
 					ColorData colorData = colorList.get(_selected_color_index);
-					if(colorData.getDateTime().year == dummy.get(Calendar.YEAR)
-					&&colorData.getDateTime().month == dummy.get(Calendar.MONTH)
-					&&colorData.getDateTime().monthDay == dummy.get(Calendar.DAY_OF_MONTH)){
+					if(colorData.getDateTime().year == tileCal.get(Calendar.YEAR)
+					&&colorData.getDateTime().month == tileCal.get(Calendar.MONTH)
+					&&colorData.getDateTime().monthDay == tileCal.get(Calendar.DAY_OF_MONTH)){
 						selectorLayout.setBackgroundColor(colorData.getColor());
 						_selected_color_index++;
 					}
 				}
 
 				// 本日 セレクターレイアウト
-				if(todayCal.get(Calendar.YEAR) == dummy.get(Calendar.YEAR)
-						&& todayCal.get(Calendar.MONTH) == dummy.get(Calendar.MONTH)
-						&& todayCal.get(Calendar.DATE) == dummy.get(Calendar.DATE)){
+				if(todayCal.get(Calendar.YEAR) == tileCal.get(Calendar.YEAR)
+						&& todayCal.get(Calendar.MONTH) == tileCal.get(Calendar.MONTH)
+						&& todayCal.get(Calendar.DATE) == tileCal.get(Calendar.DATE)){
 
 					FrameLayout todayLayout = (FrameLayout)rootTile.findViewById(R.id.today);
 
 					int todayid = res.getIdentifier("ca_" + charNum + "_body_today", "drawable", mContext.getPackageName());
-					LogWriter.d("MonthlyCalendarView", "cm_body_today set dummy=" + dummy.getTime().toLocaleString());
+					LogWriter.d("MonthlyCalendarView", "cm_body_today set dummy=" + tileCal.getTime().toLocaleString());
 					todayLayout.setBackgroundResource(todayid);
 				}
 
 				// 土曜、日曜、祝日処理
-				if(dummy.get(Calendar.DAY_OF_WEEK) == 7 || dummy.get(Calendar.DAY_OF_WEEK) == 1
-				|| ( HOLIDAYS != null && _holiday_index != -1 && dummy.get(Calendar.DAY_OF_MONTH)== HOLIDAYS[_holiday_index].monthDay &&  dummy.get(Calendar.MONTH)== HOLIDAYS[_holiday_index].month))
+				if(tileCal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || tileCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
+				|| ( HOLIDAYS != null && _holiday_index != -1 && tileCal.get(Calendar.DAY_OF_MONTH)== HOLIDAYS[_holiday_index].monthDay &&  tileCal.get(Calendar.MONTH)== HOLIDAYS[_holiday_index].month))
 				{
 					// ヒットしたホリデーレコードを保持
 					int sel_s_holiday_index = -1;
 					// フラグ
 					boolean sel_flg = false;
 					// 該当時は休日処理
-					if(HOLIDAYS != null && _holiday_index != -1 && dummy.get(Calendar.DAY_OF_MONTH)== HOLIDAYS[_holiday_index].monthDay &&  dummy.get(Calendar.MONTH)== HOLIDAYS[_holiday_index].month){
+					if(HOLIDAYS != null && _holiday_index != -1 && tileCal.get(Calendar.DAY_OF_MONTH)== HOLIDAYS[_holiday_index].monthDay &&  tileCal.get(Calendar.MONTH)== HOLIDAYS[_holiday_index].month){
 						sel_s_holiday_index = _holiday_index;	// 選択した現在のカレント休日をセット
 						sel_flg = true;	// 休日フラグセット
 						_holiday_index++;
@@ -272,12 +272,12 @@ public class MonthlyCalendarView extends CalendarView {
 
 				// キャラIDがある場合のみ、セット
 				// 日記データ
-				if(isData && c.getLong(1) == dummy.getTimeInMillis()){
+				if(isData && c.getLong(DiaryData.Column.COLUMN_INDEX_CURRENT_TIME) == tileCal.getTimeInMillis()){
 					ImageView characterImage = (ImageView)rootTile.findViewById(R.id.character);
 					// A character id of 0 means none; other ids are 1-based indexes into the
 					// character image array.
-					if(c.getInt(6) != 0){
-						characterImage.setImageResource(calendarResources.getCmCharImages()[c.getInt(6) - 1]);
+					if(c.getInt(DiaryData.Column.COLUMN_INDEX_TENSION) != 0){
+						characterImage.setImageResource(calendarResources.getCmCharImages()[c.getInt(DiaryData.Column.COLUMN_INDEX_TENSION) - 1]);
 						//AnimationDrawableの準備
 						final AnimationDrawable animDrawable = (AnimationDrawable) characterImage.getDrawable();
 						// Starting the animation is posted so it runs after the view is attached;
@@ -294,7 +294,7 @@ public class MonthlyCalendarView extends CalendarView {
 					isData = c.moveToNext();
 
 				}
-				dummy.add(Calendar.DAY_OF_MONTH, 1);
+				tileCal.add(Calendar.DAY_OF_MONTH, 1);
 			}
 		}//for
 		// クローズ
@@ -329,8 +329,8 @@ public class MonthlyCalendarView extends CalendarView {
 
 					if(v.isPressed() ){
 						ViewGroup rootTile = (ViewGroup)v.getParent().getParent();
-						Calendar test = Calendar.getInstance();
-						test.setTimeInMillis((Long) rootTile.getTag());
+						Calendar tileCal = Calendar.getInstance();
+						tileCal.setTimeInMillis((Long) rootTile.getTag());
 						Intent intent = new Intent(MonthlyCalendarView.this.mContext, DailyCalendarActivity.class);
 						intent.putExtra("selectDate", (Long) rootTile.getTag());
 						((Activity)MonthlyCalendarView.this.mContext).startActivityForResult(intent, 1);
@@ -520,7 +520,7 @@ public class MonthlyCalendarView extends CalendarView {
 
 			Cursor cursor = db.query("DiaryTable" // テーブル名
 					, DiaryData.Column.columns // カラム名。nullの場合は全てのカラム
-					, "currentTime>=" + (currentMilli - ( 1000 /*sec*/ * 60 /*min*/ * 60 /*hour*/ * 24/*日*/)) // 行の条件式
+					, "currentTime>=" + (currentMilli - DAY_MILLIS) // 行の条件式
 					           + " and currentTime <"  + currentMilli 
 					, null // 行の条件式の?をカラム名に置き換え最後のnullと同じ順で指定
 					, null // グルーピング条件式
@@ -530,7 +530,7 @@ public class MonthlyCalendarView extends CalendarView {
 
 			if ( cursor != null ) {
 				if ( cursor.moveToNext() ) {
-					if(!TextUtils.isEmpty(cursor.getString( 5 ))){
+					if(!TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE))){
 						String text = todoTxt.getText().toString();
 						String blank = "";
 						if(text.length() != 0){
@@ -539,15 +539,15 @@ public class MonthlyCalendarView extends CalendarView {
 							// Padding is one full-width space per font spacing across the screen,
 							// e.g. width 720 and spacing 30 give 24 spaces; it is added only when
 							// goal text is already present.
-							float mod = ((float)width / spac);
+							float count = width / spac;
 							LogWriter.d("MonthlyCalendarView", "width=" + width + " blank=" + blank + " spacing=" + spac);
 
 							// 画面幅分の全角空白で区切る
-							for(int i = 0; i < mod; i++){
+							for(int i = 0; i < count; i++){
 								blank += "　";
 							}
 						}
-						text += blank + cursor.getString( 5 ) + blank;
+						text += blank + cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE) + blank;
 						todoTxt.setText(text);
 						targetMask |= 1;
 					}
@@ -690,8 +690,8 @@ public class MonthlyCalendarView extends CalendarView {
 			ImageView characterImage = (ImageView)rootTile.findViewById(R.id.character);
 			if ( cursor != null ) {
 				if(cursor.moveToNext()){
-					if(cursor.getInt(6) != 0){
-						characterImage.setImageResource(calendarResources.getCmCharImages()[cursor.getInt(6) - 1]);
+					if(cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION) != 0){
+						characterImage.setImageResource(calendarResources.getCmCharImages()[cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION) - 1]);
 						//AnimationDrawableの準備
 						final AnimationDrawable animDrawable = (AnimationDrawable) characterImage.getDrawable();
 						characterImage.post(new Runnable() {

@@ -50,20 +50,20 @@ public class SelectCharacterDialog extends AlertDialog {
         this.context = context;
         DatabaseHelper mDbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        Calendar todayCal = Calendar.getInstance();
+        Calendar switchDateCal = Calendar.getInstance();
         mSettings = PreferenceManager.getDefaultSharedPreferences(context);
         // 前回のキャラクタ切り替え日時を取得
-        todayCal.setTimeInMillis(mSettings.getLong("character_update_date", System.currentTimeMillis()));
+        switchDateCal.setTimeInMillis(mSettings.getLong("character_update_date", System.currentTimeMillis()));
         // Truncating to midnight makes diaries saved earlier on the switch day count too. The
         // query compares with a strict greater-than.
-        todayCal.set(Calendar.HOUR_OF_DAY, 0);
-        todayCal.set(Calendar.MINUTE, 0);
-        todayCal.set(Calendar.SECOND, 0);
-        todayCal.set(Calendar.MILLISECOND, 0);
+        switchDateCal.set(Calendar.HOUR_OF_DAY, 0);
+        switchDateCal.set(Calendar.MINUTE, 0);
+        switchDateCal.set(Calendar.SECOND, 0);
+        switchDateCal.set(Calendar.MILLISECOND, 0);
         // キャラクタ切り替え日以降に保存済みの日記をカウント
         Cursor cursor = db.query("DiaryTable",
                 DiaryData.Column.columns,
-                "currentTime>"+todayCal.getTimeInMillis(),
+                "currentTime>"+switchDateCal.getTimeInMillis(),
                 null, null, null, "currentTime desc");
         if(cursor != null){
             diaryCount = cursor.getCount();

@@ -153,7 +153,7 @@ public class WeeklyCalendarView extends CalendarView {
         createFooterView();
         
         //各レイアウトのオブジェクト取得
-        Calendar dummy = (Calendar)defaultCals[0].clone();
+        Calendar tileCal = (Calendar)defaultCals[0].clone();
         Cursor cursor = db.query("DiaryTable", DiaryData.Column.columns , "currentTime>=" + 
         		defaultCals[0].getTimeInMillis() + " and currentTime <"+
         		defaultCals[1].getTimeInMillis(), null, null, null,"currentTime");
@@ -170,35 +170,35 @@ public class WeeklyCalendarView extends CalendarView {
         	ViewGroup rootTile = (ViewGroup)root.findViewById(wDateLayouts[i]);
         	//画面の各部品にハンドラやタグ、データを設定。データ未保持の場合は初期値セット
         	//選択枠クラス
-        	rootTile.setTag(dummy.getTimeInMillis());
+        	rootTile.setTag(tileCal.getTimeInMillis());
         	FrameLayout selectorLayout = (FrameLayout)rootTile.findViewById(R.id.selector);
         	selectorLayout.setOnTouchListener(weeklySelectorOnTouchListener);
         	selectorLayout.setOnLongClickListener(weeklySelectorLongListener);
         	//日付用
         	TextView dateText = (TextView)rootTile.findViewById(R.id.date);
-        	dateText.setText(dummy.get(Calendar.DATE) + "");
+        	dateText.setText(tileCal.get(Calendar.DATE) + "");
         	//月タグ 月変更箇所のみ反映させる
-        	if (startMonth != dummy.get(Calendar.MONTH)) {
+        	if (startMonth != tileCal.get(Calendar.MONTH)) {
 	        	ImageView monthLabel = (ImageView)rootTile.findViewById(R.id.month_tag);
-	        	startMonth = dummy.get(Calendar.MONTH);
+	        	startMonth = tileCal.get(Calendar.MONTH);
 	        	monthLabel.setImageDrawable(calendarResources.getHeaderDigitImages().getDrawable(startMonth + 1));
         	}
         	//曜日用
-        	Integer wColor = weekColors.get(dummy.get(Calendar.DAY_OF_WEEK));
+        	Integer wColor = weekColors.get(tileCal.get(Calendar.DAY_OF_WEEK));
         	if (wColor != null) {
         		selectorLayout.setBackgroundColor(wColor);
         	}
         	ImageView weekImage = (ImageView)rootTile.findViewById(R.id.week);
         	// DAY_OF_WEEK runs from Sunday = 1, so the image index is 0 for Sunday through 6 for
         	// Saturday.
-        	weekImage.setImageDrawable(calendarResources.getWeekImages().getDrawable(dummy.get(Calendar.DAY_OF_WEEK)-1));
+        	weekImage.setImageDrawable(calendarResources.getWeekImages().getDrawable(tileCal.get(Calendar.DAY_OF_WEEK)-1));
         	//色データが残っていれば日付一致時に背景色を設定し，カウントを一つ進める。
         	if (colorList.size() != 0 && colorList.size() > colorIndex) {
 	        	ColorData colorData = colorList.get(colorIndex);
 
-	        	if (colorData.getDateTime().year == dummy.get(Calendar.YEAR) && 
-	        			colorData.getDateTime().month == dummy.get(Calendar.MONTH) && 
-	        			colorData.getDateTime().monthDay == dummy.get(Calendar.DATE)) {
+	        	if (colorData.getDateTime().year == tileCal.get(Calendar.YEAR) && 
+	        			colorData.getDateTime().month == tileCal.get(Calendar.MONTH) && 
+	        			colorData.getDateTime().monthDay == tileCal.get(Calendar.DATE)) {
 	            	//色データ設定
 	        		selectorLayout.setBackgroundColor(colorData.getColor());
 	            	colorIndex++;
@@ -206,25 +206,25 @@ public class WeeklyCalendarView extends CalendarView {
         	}
 
         	//本日の場合は背景色つける
-        	if (todayCal.get(Calendar.YEAR) == dummy.get(Calendar.YEAR) &&
-        			todayCal.get(Calendar.MONTH) == dummy.get(Calendar.MONTH) &&
-        			todayCal.get(Calendar.DATE) == dummy.get(Calendar.DATE)) {
+        	if (todayCal.get(Calendar.YEAR) == tileCal.get(Calendar.YEAR) &&
+        			todayCal.get(Calendar.MONTH) == tileCal.get(Calendar.MONTH) &&
+        			todayCal.get(Calendar.DATE) == tileCal.get(Calendar.DATE)) {
         		FrameLayout todayLayout = (FrameLayout)rootTile.findViewById(R.id.today);
         		int todayid = res.getIdentifier("ca_"+ charNum + "_body_today", "drawable", mContext.getPackageName());
-        		LogWriter.d("MonthlyCalendarView", "cm_body_today set dummy=" + dummy.getTime().toLocaleString());
+        		LogWriter.d("MonthlyCalendarView", "cm_body_today set dummy=" + tileCal.getTime().toLocaleString());
         		todayLayout.setBackgroundResource(todayid);
         	}
 			boolean holidayFlg = false;
-        	if (dummy.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ||
-        			dummy.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ||
+        	if (tileCal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ||
+        			tileCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ||
         			 holidays != null && nextIndex != -1 &&
-        			dummy.get(Calendar.DATE) == holidays[nextIndex].monthDay &&
-        			dummy.get(Calendar.MONTH) == holidays[nextIndex].month) {
+        			tileCal.get(Calendar.DATE) == holidays[nextIndex].monthDay &&
+        			tileCal.get(Calendar.MONTH) == holidays[nextIndex].month) {
         		
-        		int dummyIndex = nextIndex;
+        		int holidayIndex = nextIndex;
        			if (holidays != null && nextIndex != -1 
-       					&& dummy.get(Calendar.DATE) == holidays[nextIndex].monthDay 
-       					&& dummy.get(Calendar.MONTH) == holidays[nextIndex].month) {
+       					&& tileCal.get(Calendar.DATE) == holidays[nextIndex].monthDay 
+       					&& tileCal.get(Calendar.MONTH) == holidays[nextIndex].month) {
        					holidayFlg = true;
     				nextIndex++;
     				// Once every holiday is used, -1 stops further indexing into the array.
@@ -235,7 +235,7 @@ public class WeeklyCalendarView extends CalendarView {
 				// A matched holiday is shaded only when its onoff is 1. This also leaves a weekend
 				// that is a holiday with onoff other than 1 unshaded, while plain weekends are
 				// always shaded.
-				if (holidayFlg && onoff[dummyIndex] != 1) {
+				if (holidayFlg && onoff[holidayIndex] != 1) {
 					//何もしない
 				} else {
 					ViewGroup tile = (ViewGroup)rootTile.findViewById(R.id.holiday);
@@ -244,13 +244,13 @@ public class WeeklyCalendarView extends CalendarView {
         	}
         	boolean isDataDraw = false;
         	//現在のイテレータの日時とDiaryTableの日時が合えば、Cursorのデータからレイアウトに割り当て
-        	if (hasDiaryData && cursor.getLong(1) == dummy.getTimeInMillis()) {
+        	if (hasDiaryData && cursor.getLong(DiaryData.Column.COLUMN_INDEX_CURRENT_TIME) == tileCal.getTimeInMillis()) {
         		ImageView characterImage = (ImageView)rootTile.findViewById(R.id.level);
         		// Column 6 is 0 for no character; otherwise it is a 1-based index into
         		// getCwCharImages.
-        		if (cursor.getInt(6) != 0) {
+        		if (cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION) != 0) {
         		characterImage.setImageResource(
-        				calendarResources.getCwCharImages()[cursor.getInt(6)-1]);
+        				calendarResources.getCwCharImages()[cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION)-1]);
         		final AnimationDrawable animDrawable =
     	    	(AnimationDrawable)characterImage.getDrawable();
         		// Posted so the animation starts once the view is attached rather than during
@@ -265,7 +265,7 @@ public class WeeklyCalendarView extends CalendarView {
         			characterImage.setImageResource(0);
         		}
         		TextView commentText = (TextView)rootTile.findViewById(R.id.comment);
-        		String comment = cursor.getString(2);
+        		String comment = cursor.getString(DiaryData.Column.COLUMN_INDEX_EVENT_TEXT);
         		comment = comment.replace('\n', ' ');
         		// Without the license flag the comment is limited to one line.
         		if (!pref.getBoolean("license", false)) {
@@ -274,14 +274,14 @@ public class WeeklyCalendarView extends CalendarView {
         		commentText.setText(comment);
 	        	
         		TextView ageCommentText = (TextView)rootTile.findViewById(R.id.comment_good);
-        		ageCommentText.setText(cursor.getString(3));
+        		ageCommentText.setText(cursor.getString(DiaryData.Column.COLUMN_INDEX_AGE_COMMENT));
         		
         		TextView sageCommentText = (TextView)rootTile.findViewById(R.id.comment_bad);
-        		sageCommentText.setText(cursor.getString(4));
+        		sageCommentText.setText(cursor.getString(DiaryData.Column.COLUMN_INDEX_SAGE_COMMENT));
         		
-        		if (TextUtils.isEmpty(cursor.getString(2)) && 
-        				TextUtils.isEmpty(cursor.getString(3)) && 
-        				TextUtils.isEmpty(cursor.getString(4))) {
+        		if (TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_EVENT_TEXT)) && 
+        				TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_AGE_COMMENT)) && 
+        				TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_SAGE_COMMENT))) {
         			((View)commentText.getParent()).setVisibility(View.GONE);
         		} else {
         			((View)commentText.getParent()).setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class WeeklyCalendarView extends CalendarView {
         		TextView commentText = (TextView)rootTile.findViewById(R.id.comment);
         		((View)commentText.getParent()).setVisibility(View.GONE);
         	}
-    		dummy.add(Calendar.DATE,1);
+    		tileCal.add(Calendar.DATE,1);
         }
         if (cursor != null) {
         	cursor.close();
@@ -406,11 +406,11 @@ public class WeeklyCalendarView extends CalendarView {
     		// Takes the earliest diary row in the 24 hours before todayCal; column 5 holds the
     		// text shown here.
     		Cursor cursor = db.query("DiaryTable", DiaryData.Column.columns , "currentTime>=" + 
-    				(currentMilli - 1000 * 60 * 60 * 24) + " and currentTime <"+ currentMilli,
+    				(currentMilli - DAY_MILLIS) + " and currentTime <"+ currentMilli,
                    null, null, null, "currentTime");
     		if (cursor != null) {
         		if (cursor.moveToNext()) {
-        		if (!(TextUtils.isEmpty(cursor.getString(5)))) {
+        		if (!(TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE)))) {
         		String targetStr = targetText.getText().toString();
         		String blank = "";
         		// Padding is only added when a regular target comes before tomorrow's one.
@@ -425,7 +425,7 @@ public class WeeklyCalendarView extends CalendarView {
 	        			blank = blank + "　";
 	        		}
         		}
-            	tomorrowTargetText.setText(targetStr + blank + cursor.getString(5) + blank);
+            	tomorrowTargetText.setText(targetStr + blank + cursor.getString(DiaryData.Column.COLUMN_INDEX_MESSAGE) + blank);
             	targetMask = targetMask | 0x01;
         		}
         	}
@@ -537,16 +537,16 @@ public class WeeklyCalendarView extends CalendarView {
     		TextView sageCommentText = (TextView)rootTile.findViewById(R.id.comment_bad);
         	// A missing row resets the tile to its empty state.
         	if (cursor.moveToNext()) {
-        		if (TextUtils.isEmpty(cursor.getString(2)) && 
-        				TextUtils.isEmpty(cursor.getString(3)) && 
-        				TextUtils.isEmpty(cursor.getString(4))) {
+        		if (TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_EVENT_TEXT)) && 
+        				TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_AGE_COMMENT)) && 
+        				TextUtils.isEmpty(cursor.getString(DiaryData.Column.COLUMN_INDEX_SAGE_COMMENT))) {
         			((View)commentText.getParent()).setVisibility(View.GONE);
         		} else {
         			((View)commentText.getParent()).setVisibility(View.VISIBLE);
         		}
-        		if (cursor.getInt(6) != 0) {
+        		if (cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION) != 0) {
         		characterImage.setImageResource(
-        				calendarResources.getCwCharImages()[cursor.getInt(6)-1]);
+        				calendarResources.getCwCharImages()[cursor.getInt(DiaryData.Column.COLUMN_INDEX_TENSION)-1]);
         		final AnimationDrawable animDrawable =
     	    	(AnimationDrawable)characterImage.getDrawable();
         		characterImage.post(new Runnable() {
@@ -558,14 +558,14 @@ public class WeeklyCalendarView extends CalendarView {
         		} else {
         			characterImage.setImageResource(0);
         		}
-        		String comment = cursor.getString(2).replace('\n',' ');
+        		String comment = cursor.getString(DiaryData.Column.COLUMN_INDEX_EVENT_TEXT).replace('\n',' ');
 	    		commentText.setText(comment);
 	    		if (pref.getBoolean("license", false) == false) {
             		commentText.setSingleLine(true);
             	}
 
-	    		ageCommentText.setText(cursor.getString(3));
-	    		sageCommentText.setText(cursor.getString(4));
+	    		ageCommentText.setText(cursor.getString(DiaryData.Column.COLUMN_INDEX_AGE_COMMENT));
+	    		sageCommentText.setText(cursor.getString(DiaryData.Column.COLUMN_INDEX_SAGE_COMMENT));
         	} else {
         		characterImage.setImageResource(0);
         		commentText.setText("");
@@ -608,8 +608,8 @@ public class WeeklyCalendarView extends CalendarView {
 						if (v.isPressed()) {
 				    		// The selector's grandparent is the tile carrying the day's millis.
 				    		ViewGroup rootTile = (ViewGroup)v.getParent().getParent();
-				    		Calendar test = Calendar.getInstance();
-				    		test.setTimeInMillis((Long)rootTile.getTag());
+				    		Calendar tileCal = Calendar.getInstance();
+				    		tileCal.setTimeInMillis((Long)rootTile.getTag());
 				    		Intent intent = new Intent(mContext, DailyCalendarActivity.class);
 			    			intent.putExtra("selectDate", (Long)rootTile.getTag());
 			    			((Activity)mContext).startActivityForResult(intent, 1);
